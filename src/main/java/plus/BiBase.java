@@ -108,7 +108,7 @@ public class BiBase extends BiAccessor{
 	 * Euclid's algorithm, e.g. 12 and 18 give 6. If both are zero the result is 0, and negative
 	 * inputs can give a negative result.
 	 */
-	public int gcd(Number x, Number yy){
+	public static int gcd(Number x, Number yy){
 		int a = NumHelper.intValue(x);
 		int b = NumHelper.intValue(yy);
 		int t;

@@ -27,11 +27,12 @@ public final class Argument extends FutureMap<Integer, Object> {
 			{ "--assign=", "v" } };
 	private static final Object[] ONE_OBJECT_ARRAY = new Object[1];
 	private static final Pattern rxASSIGN_PAT = Pattern
-			.compile("^[A-Za-z_$][\\w$]+[\\s]*=");
+			.compile("^[A-Za-z_$][\\w$]*[\\s]*=");
 	private static final Pattern QUOTE_STRING = Pattern
 			.compile("^([\"'])(.*)([\"'])$");
 
 	private final Object owner;
+	private boolean hasInput;
 
 	/**
 	 * コマンドライン引数の処理を行う。
@@ -181,7 +182,8 @@ public final class Argument extends FutureMap<Integer, Object> {
 	 */
 	public Object next() {
 		// Skips empty entries and applies name=value entries as it passes them. It returns the
-		// first other entry, or "" once ARGC is reached.
+		// first other entry, or "" once ARGC is reached; "-" (standard input) when no entry was
+		// ever returned.
 		final int argc = BuiltInVar.ARGC.intValue();
 		int i = BuiltInVar.ARGIND.intValue();
 		Object x = "";
@@ -196,6 +198,9 @@ public final class Argument extends FutureMap<Integer, Object> {
 			} else
 				break;
 		}
+		if (!hasInput && x.toString().isEmpty())
+			x = "-";
+		hasInput = true;
 		BuiltInVar.ARGIND.put(i);
 		BuiltInVar.FILENAME.put(x);
 		return x;

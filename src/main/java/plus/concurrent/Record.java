@@ -46,7 +46,9 @@ public final class Record implements ArrayAccessor<Object, Object> {
 			final StringBuilder sb = new StringBuilder();
 			for (int i = 1; len > i; i++) {
 				final String x = RunHelper.toString(convfmt, arr[i]);
-				sb.append(ofs).append(x);
+				if (1 < i)
+					sb.append(ofs);
+				sb.append(x);
 			}
 			return NumHelper.toStringNumber(sb.toString());
 		} else

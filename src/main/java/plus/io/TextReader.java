@@ -30,8 +30,8 @@ public final class TextReader extends BufferedReader {
     private String recTerm;
 
     /**
-     * Used for raw streams such as System.in. close() leaves these open and does not mark the
-     * reader closed.
+     * Used for raw streams such as System.in. close() leaves these open but marks the reader
+     * closed.
      */
     public TextReader(InputStream input) {
         super(new java.io.InputStreamReader(input));
@@ -61,8 +61,8 @@ public final class TextReader extends BufferedReader {
 
     @Override
     public void close() throws IOException {
+        isClosed = true;
         if (isCloseable) {
-            isClosed = true;
             super.close();
         }
     }

@@ -351,7 +351,8 @@ abstract class Expression extends Function {
       }
       return e = (Object) (new If(SyyQIF, genCompare(e), castWrapArray(e1), castWrapArray(e2)));
     }
-    while (rxOROP.find(tok)) {
+    // In print at the print's own paren depth, "|" is a pipe, not an operator.
+    while (rxOROP.find(tok) && (!isPRINTSTAT || cPARENNEST < yyPARENc || !"|".equals(tok))) {
       final String op = rxOROP.group(1);
       eat(tok);
       e = new Comp(op, genCompare(e), genCompare(andop()));

@@ -392,7 +392,8 @@ abstract class Function extends PerseHelper {
             type = 31;
             sType = "";
         }
-        if (obj.toString().isEmpty()) { // static call: record the call signature
+        // static call: record the call signature; a function value (no argument list) is no call.
+        if (isMethod && obj.toString().isEmpty()) {
             callStmtImpl(method, args);
         }
         return new Node.Invoke(id, obj, method, args, type, sType, isMethod);

@@ -26,7 +26,7 @@ abstract class Token extends Comment {
 	 * Longer operators are listed before their prefixes; the final "." takes any other single
 	 * character.
 	 */
-	private static final LexRegx	rxTokens			= new LexRegx("^([!]?~|[|]&|[!=]={1,2}|[<>]=?|&{1,2}|[|]{1,2}|[!^?]|[+][+]|--|([-+/%]|[*]{1,2})=?|(<<|>{2,3})=?|([&|^]|`~)=?|[.]{1,2}|.).*");
+	private static final LexRegx	rxTokens			= new LexRegx("^([!]?~|[|]&|[!=]={1,2}|(<<|>{2,3})=?|[<>]=?|&&|[|]{2}|([&|^]|`~)=?|[!?]|[+][+]|--|([-+/%]|[*]{1,2})=?|[.]{1,2}|.).*");
 
 	@Override
 	Object nextToken() {

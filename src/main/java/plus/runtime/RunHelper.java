@@ -128,7 +128,7 @@ public final class RunHelper {
 		else if( s instanceof Number )
 		{ length = RunHelper.toString( null,s ).length(); }
 		else if( s instanceof List )
-		{ length = ((List<?>) s).size() - C_INTEGER1; }
+		{ length = ((List<?>) s).size(); }
 		else if( s instanceof Collection )
 		{ length = ((Collection<?>) s).size(); }
 		else if( s instanceof Iterator ){

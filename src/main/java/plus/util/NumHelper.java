@@ -19,7 +19,7 @@ final public class NumHelper {
 	static private final Pattern RX_OCT_NUMBER = Pattern.compile("^0([0-7]+)(.*)");
 	static private final Pattern RX_BIN_NUMBER = Pattern.compile("^0[Bb]([01]+)(.*)");
 	static private final Pattern RX_HAS_NUMBER = Pattern.compile("\\d+");
-	static private final Pattern RX_NUMBER = Pattern.compile("^([-+]?\\d*[.]?\\d*(?:[dflDFL][-+]?\\d+)?)$");
+	static private final Pattern RX_NUMBER = Pattern.compile("^([-+]?\\d*[.]?\\d*(?:[eE][-+]?\\d+)?)$");
 
 	static public boolean matchNumber(String x) {
 		// Requires a digit, because RX_NUMBER alone also matches "" and ".".
