@@ -198,8 +198,10 @@ public final class Argument extends FutureMap<Integer, Object> {
 			} else
 				break;
 		}
-		if (!hasInput && x.toString().isEmpty())
+		if (!hasInput && x.toString().isEmpty()) {
 			x = "-";
+			i = argc - 1;
+		}
 		hasInput = true;
 		BuiltInVar.ARGIND.put(i);
 		BuiltInVar.FILENAME.put(x);

@@ -1,0 +1,231 @@
+package plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The interpreter's jobs, run through Plus.main as a user runs it.
+ */
+public class PlusTest {
+	private static final String LIB = "src/main/limited/AWK~limited";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String err;
+
+	/** Runs Plus with -lib and the given arguments, stdin as given; returns stdout. */
+	private String run(String stdin, String... args) throws Throwable {
+		final String[] argv = new String[args.length + 2];
+		argv[0] = "-lib";
+		argv[1] = LIB;
+		System.arraycopy(args, 0, argv, 2, args.length);
+		final InputStream in = System.in;
+		final PrintStream out = System.out, er = System.err;
+		final ByteArrayOutputStream bout = new ByteArrayOutputStream(), berr = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
+		System.setOut(new PrintStream(bout, true, "UTF-8"));
+		System.setErr(new PrintStream(berr, true, "UTF-8"));
+		try {
+			Plus.main(argv);
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+			System.setErr(er);
+		}
+		err = berr.toString("UTF-8");
+		return bout.toString("UTF-8");
+	}
+
+	private String file(String name, String text) throws Exception {
+		final File f = new File(tmp.getRoot(), name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f.getPath();
+	}
+
+	private String path(String name) {
+		return new File(tmp.getRoot(), name).getPath();
+	}
+
+	private String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void runsOverStandardInputAndFiles() throws Throwable {
+		assertEquals("B 1\nA 1\n3\n", run("b 2\na 1\n",
+			"-e", "{ s += $2; print toupper($1), length($1) } END { printf \"%d\\n\", s }"));
+		final String a = file("a", "x\ny\n"), b = file("b", "z\n");
+		assertEquals("1 1 x\n2 2 y\n3 1 z\n", run("", "-e", "{ print NR, FNR, $0 }", a, b));
+		// "-" reads standard input among the files
+		assertEquals("x\nin\nz\n", run("in\n", "-e", "{ print }", a, "-", b).replace("y\n", ""));
+	}
+
+	@Test
+	public void scriptFileWithOptionsAndOperands() throws Throwable {
+		final String f1 = file("f1", "a:1:x\nb:2:y\n"), f2 = file("f2", "c:3:z\n");
+		file("g", "first\nsecond\n");
+		final String script = file("s.awk",
+			"function twice(v) { return v * 2 }\n"
+			+ "BEGIN { getline line < \"" + path("g") + "\"; print \"line\", line }\n"
+			+ "{ cnt[$1] = twice($2) + n; parts = split($0, p, \":\"); "
+			+ "print sprintf(\"%s-%d\", substr($3, 1, 1), parts), late | \"sort -r\" }\n"
+			+ "END { close(\"sort -r\"); for (k in cnt) tot = tot + cnt[k]; print length(cnt), tot, n, late, w }\n");
+		assertEquals("line first\nz-3 5\ny-3 \nx-3 \n3 18 2 5 9\n",
+			run("", script, "-F:", "-v", "n=2", f1, "late=5", "w=9", f2));
+		// -F with the value joined, -D sets a system property, "--" ends the options
+		assertEquals("b v\n", run("", "-e", "{ print $2, System.getProperty(\"plus.test\") }",
+			"-F,", "-D", "plus.test=v", "--", file("c", "a,b\n")));
+	}
+
+	@Test
+	public void undefinedFunctionIsNamed() throws Throwable {
+		assertEquals("", run("", "-e", "BEGIN { nosuch(1) }"));
+		assertTrue(err, err.contains("undefined: 'nosuch'"));
+	}
+
+	@Test
+	public void functionsAndArrays() throws Throwable {
+		assertEquals("120\n2 a b\n1\n0 1\nc-b-a\nx y\n", run("", "-e",
+			"function fact(n) { return n <= 1 ? 1 : n * fact(n - 1) }\n"
+			+ "BEGIN { print fact(5)\n"
+			+ "  n = split(\"a b\", arr); print n, arr[1], arr[2]\n"
+			+ "  m[\"k\", 2] = 1; print ((\"k\", 2) in m)\n"
+			+ "  delete arr[1]; print (1 in arr), length(arr)\n"
+			+ "  split(\"c b a\", s); asort(s); print s[3] \"-\" s[2] \"-\" s[1]\n"
+			+ "  printf \"%s %s\\n\", \"x\", \"y\" }"));
+	}
+
+	@Test
+	public void getlineForms() throws Throwable {
+		final String g = file("g", "g1\ng2\n");
+		assertEquals("a g1 g2\n2 b\n3 c NR=3\n", run("a\nb\nc\n", "-e",
+			"NR == 1 { getline x < \"" + g + "\"; getline y < \"" + g + "\"; print $0, x, y; next }\n"
+			+ "NR == 2 { print NR, $0; getline line; print NR, line, \"NR=\" NR }\n"));
+		assertEquals("hi there\n2\n", run("", "-e",
+			"BEGIN { \"echo hi there\" | getline v; print v; while ((\"cat " + g + "\" | getline l) > 0) n++; print n }"));
+	}
+
+	@Test
+	public void outputRedirectionAndPipes() throws Throwable {
+		final String o = path("o"), e = path("e");
+		assertEquals("a\nb\n", run("", "-e",
+			"BEGIN { print \"one\" > \"" + o + "\"; print \"two\" > \"" + o + "\"; close(\"" + o + "\")\n"
+			+ " print \"three\" >> \"" + o + "\"; print \"x\" > \"/dev/null\"; print \"err\" > \"/dev/stderr\"\n"
+			+ " print \"b\" | \"sort\"; print \"a\" | \"sort\"; close(\"sort\")\n"
+			+ " printf \"%s\", \"p\" | \"cat > " + e + "\" }"));
+		assertEquals("one\ntwo\nthree\n", read("o"));
+		assertEquals("p", read("e"));
+		assertTrue(err.contains("err"));
+	}
+
+	@Test
+	public void spawnCommands() throws Throwable {
+		final String f = file("f", "2\n10\n1\n");
+		assertEquals("10\n2\n1\n", run("", "-e", "BEGIN { while ((\"sort -nr " + f + "\" | getline l) > 0) print l }"));
+		assertEquals("x y\n", run("", "-e", "BEGIN { \"echo x y\" | getline l; print l }"));
+		assertEquals("1\n", run("", "-e", "BEGIN { \"date +yyyy\" | getline y; print (y >= 2024) }"));
+		assertEquals("2\n10\n1\n", run("", "-e", "BEGIN { while ((\"cat " + f + "\" | getline l) > 0) print l }"));
+		assertEquals("sys\n0\n", run("", "-e", "BEGIN { r = system(\"echo sys\"); print r }"));
+	}
+
+	@Test
+	public void inetTcpOnLoopback() throws Throwable {
+		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			final Thread echo = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					final BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					final PrintWriter w = new PrintWriter(s.getOutputStream(), true);
+					w.println("echo:" + r.readLine());
+				} catch (Exception ignored) {
+				}
+			});
+			echo.start();
+			final String inet = "/inet/tcp/0/127.0.0.1/" + server.getLocalPort();
+			assertEquals("echo:hello\n", run("", "-e",
+				"BEGIN { print \"hello\" |& \"" + inet + "\"; \"" + inet + "\" |& getline r; print r; close(\"" + inet + "\") }"));
+			echo.join(5000);
+		}
+	}
+
+	@Test
+	public void javaInterop() throws Throwable {
+		assertEquals("2 [a, b]\n1\n3\nABC\n", run("", "-e",
+			"import java.util.ArrayList\n"
+			+ "BEGIN { lst = new ArrayList(); lst.add(\"a\"); lst.add(\"b\"); print lst.size(), lst.toString()\n"
+			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase() }"));
+	}
+
+	@Test
+	public void tryCatchAndThrow() throws Throwable {
+		assertEquals("caught boom\nfinally\n", run("", "-e",
+			"BEGIN { try { throw new java.lang.IllegalStateException(\"boom\") }"
+			+ " catch (java.lang.IllegalStateException e) { print \"caught\", e.getMessage() }"
+			+ " finally { print \"finally\" } }"));
+		// a clause that does not match lets the exception through, after finally
+		assertEquals("f\n", run("", "-e",
+			"BEGIN { try { new java.util.ArrayList().get(3) } catch (java.lang.IllegalStateException e) { print \"no\" } finally { print \"f\" } }"));
+		assertTrue(err, err.contains("IndexOutOfBoundsException"));
+	}
+
+	@Test
+	public void compoundOperatorsLex() throws Throwable {
+		assertEquals("16 2 7 5 1 4 1\n", run("", "-e",
+			"BEGIN { a = 1; a <<= 4; b = 8; b >>= 2; c = 3; c |= 4; d = 7; d &= 13; e = 6; e ^= 7;"
+			+ " f = 16; f >>>= 2; g = 3; g &= 1; print a, b, c, d, e, f, g }"));
+		final String o = path("ap");
+		run("", "-e", "BEGIN { print \"1\" > \"" + o + "\"; close(\"" + o + "\"); print \"2\" >> \"" + o + "\" }");
+		assertEquals("1\n2\n", read("ap"));
+	}
+
+	@Test
+	public void printPipeIsNotAnOrOperator() throws Throwable {
+		assertEquals("a\nb\n", run("", "-e", "BEGIN { print \"b\" | \"sort\"; print \"a\" | \"sort\" }"));
+		assertEquals("1 0\n", run("", "-e", "BEGIN { print (0 || 1), (0 | 0) }"));
+	}
+
+	@Test
+	public void recordRebuildsWithOfsBetweenFields() throws Throwable {
+		assertEquals("a X c\na-b-c\n", run("a b c\n", "-e", "{ $2 = \"X\"; print; OFS = \"-\"; $2 = \"b\"; print }"));
+	}
+
+	@Test
+	public void fieldsWithExponentsAreNumbers() throws Throwable {
+		assertEquals("0 1 1000\n", run("1e3 2.5E-1\n", "-e", "{ print ($1 < 9), ($2 < 1), $1 + 0 }"));
+	}
+
+	@Test
+	public void paragraphAndRegexRecordsEndOnStandardInput() throws Throwable {
+		assertEquals("1:a\nb\n2:c\n", run("a\nb\n\n\nc\n", "-e", "BEGIN { RS = \"\" } { print NR \":\" $0 }"));
+		assertEquals("1:x\n2:y\n3:z\n\n", run("x;y;z", "-e", "BEGIN { RS = \"[;]\" } { print NR \":\" $0 }"));
+	}
+
+	@Test
+	public void builtinsReachTheirJavaMethods() throws Throwable {
+		assertEquals("2 6 ell 3 3 2\n", run("", "-e",
+			"BEGIN { two = new java.util.ArrayList(); two.add(1); two.add(2);"
+			+ " print length(two), BiBase.gcd(12, 18), substr(\"hello\", 2, 3), index(\"abc\", \"c\"), match(\"foobar\", \"ob\"), sqrt(4) }"));
+	}
+
+	@Test
+	public void functionValues() throws Throwable {
+		assertEquals("5\n", run("", "-e", "function add(a, b) { return a + b } BEGIN { f = .add; print f.apply(2, 3) }"));
+	}
+}
