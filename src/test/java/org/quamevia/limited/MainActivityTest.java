@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.pm.PackageManager;
 
 import java.io.File;
 
@@ -48,6 +49,43 @@ public class MainActivityTest {
 		final AlertDialog unzip = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Unzip", shadowOf(unzip).getTitle().toString());
 		assertEquals("Initialized", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void secondStartFindsTheVersionAndExtractsNothing() {
+		final File home = start(true).HOME_PATH;
+		assertTrue(new File(home, "sum.awk").delete());
+		ShadowAlertDialog.reset();
+		start(true);
+		assertFalse(new File(home, "sum.awk").exists());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Initialized", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refusedPermissionSaysSoAndFinishes() {
+		final MainActivity a = start(false);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("not allowed to access"));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void uncaughtExceptionIsSavedAndShownByTheNextStart() {
+		start(true);
+		final Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(h instanceof org.quamevia.tool.CustomUncaughtExceptionHandler);
+		try {
+			h.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		} catch (RuntimeException passedOn) {
+			// the handler it replaced may rethrow
+		}
+		start(true);
+		final AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("IllegalStateException", shadowOf(error).getTitle().toString());
+		assertTrue(ShadowToast.showedToast("Uncaught exception"));
 	}
 
 	private static byte[] read(File f) {
