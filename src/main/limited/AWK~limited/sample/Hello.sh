@@ -3,4 +3,4 @@ set n = `1 + 2`
 echo "1 + 2 =" $n
 Twice.Bsh $n
 echo "twice:" $status
-sum.awk ~/data/scores.txt
+sum.awk scores.txt

@@ -579,7 +579,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					final File path = files[chosen[0]];
-					X.property.put(COMMAND_ID, path.getName());
+					X.property.put(COMMAND_ID, items[chosen[0]]);
 					scriptEditor(COMMAND_ID, path);
 				}
 			})
@@ -587,7 +587,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					final File path = files[chosen[0]];
-					X.property.put(COMMAND_ID, path.getName());
+					X.property.put(COMMAND_ID, items[chosen[0]]);
 					scriptCopy(COMMAND_ID, path, path);
 				}
 			})
@@ -625,7 +625,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(CHILD_ID, path.getName());
+					X.property.put(CHILD_ID, items[chosen[0]]);
 					scriptEditor(CHILD_ID, path);
 				}
 			})
@@ -633,7 +633,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(CHILD_ID, path.getName());
+					X.property.put(CHILD_ID, items[chosen[0]]);
 					scriptCopy(CHILD_ID, path, path);
 				}
 			})
@@ -798,8 +798,8 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 					currentUrl = m.group(1);
 					// The scheme sets how many slashes the base may keep: 3 for http or https, and
 					// 4 for file, whose URLs begin with three slashes.
-					int slash = x.startsWith("http")? 3 : 4;
-					String base = x.replaceFirst("[^/]*$", "");
+					int slash = currentUrl.startsWith("http")? 3 : 4;
+					String base = currentUrl.replaceFirst("[^/]*$", "");
 					while (base.replaceAll("[^/]+", "").length() > slash) {
 						base = base.replaceFirst("[^/]*/$", "");
 					}
@@ -832,7 +832,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SCRIPT_ID, path.getName());
+					X.property.put(SCRIPT_ID, items[chosen[0]]);
 					scriptEditor(SCRIPT_ID, path);
 				}
 			})
@@ -840,7 +840,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SCRIPT_ID, path.getName());
+					X.property.put(SCRIPT_ID, items[chosen[0]]);
 					scriptCopy(SCRIPT_ID, path, path);
 				}
 			})

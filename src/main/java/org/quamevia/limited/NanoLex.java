@@ -106,7 +106,7 @@ public class NanoLex {
 		PUSH2 = Pattern.compile("^push\\s+" + NON_SPACE + ASSIGN + ANY);
 
 		SPLIT = Pattern.compile("^split\\s+" + NON_SPACE + "[=]" + ANY + OPTIONAL);
-		REPLACE = Pattern.compile("^replace\\s+" + ASSIGN_ARRAY + "[=]" + ANY + ANY + OPTIONAL);
+		REPLACE = Pattern.compile("^replace\\s+" + ASSIGN_ARRAY + "[=]" + NON_SPACE + ANY + OPTIONAL);
 		EXPORT = Pattern.compile("^export\\s+(\\w+)\\s*[=]\\s*(.+)");
 	}
 

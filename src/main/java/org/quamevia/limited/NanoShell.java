@@ -285,6 +285,7 @@ class NanoShell
         PARSES.put(SET + ".3", set1Patterns);
         PARSES.put(SET2 + ".5", set2Patterns);
         PARSES.put(SET3 + ".-1", set3Patterns);
+        PARSES.put(SLEEP + ".0", nilPatterns);
         PARSES.put(SLEEP + ".1", sleepPatterns);
         PARSES.put(SPLIT + ".-1", splitPatterns);
         PARSES.put(WAIT + ".0", nilPatterns);
@@ -570,6 +571,10 @@ class NanoShell
                 else if (SET.equals(cmd))
                 {
                     set();
+                }
+                else if (SET2.equals(cmd))
+                {
+                    set2();
                 }
                 else if (SET3.equals(cmd))
                 {

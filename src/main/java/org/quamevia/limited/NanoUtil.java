@@ -324,6 +324,8 @@ public class NanoUtil {
                 } else if ('/' == op) {
                     // Double division by zero gives Infinity or NaN rather than throwing.
                     x /= y;
+                } else if ('%' == op) {
+                    x %= y;
                 } else if ('&' == op) {
                     // Bitwise operators and shifts truncate both sides to long, e.g. 5.9 & 3 is 5
                     // & 3 = 1.
