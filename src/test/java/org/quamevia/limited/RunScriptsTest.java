@@ -1,6 +1,7 @@
 package org.quamevia.limited;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,17 +47,20 @@ public class RunScriptsTest {
 		throw new AssertionError(name + " not in " + java.util.Arrays.toString(items));
 	}
 
-	/** Lets the poll loop and the script thread run until the page holds text, or 20 s. */
+	/** Lets the poll loop and the script thread run until a new page holds text, or 20 s. */
 	static String page(MainActivity a, String text) throws InterruptedException {
 		final ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.webView));
+		final ShadowWebView.LoadDataWithBaseURL before = web.getLastLoadDataWithBaseURL();
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
 			final ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
-			if (page != null && page.data.contains(text)) return page.data;
+			if (page != null && page != before && page.data.contains(text)) return page.data;
 			Thread.sleep(20);
 		}
 		final ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
-		throw new AssertionError("no '" + text + "' in " + (page == null ? null : page.data));
+		final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		throw new AssertionError("no '" + text + "' in " + (page == null ? null : page.data)
+				+ (d == null ? "" : " dialog " + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage()));
 	}
 
 	/** Writes a script under the home folder, caches it as the app does for a new file, runs it from the Shell scripts list. */
@@ -66,7 +70,8 @@ public class RunScriptsTest {
 		Files.write(f.toPath(), script.getBytes(StandardCharsets.UTF_8));
 		a.addCache(f);
 		shadowOf(a).clickMenuItem(R.id.parent);
-		choose(MainUtil.removeExtension(name)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		choose("t/" + MainUtil.removeExtension(name)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		return name;
 	}
 
@@ -76,5 +81,93 @@ public class RunScriptsTest {
 		choose("Hello").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		final String out = page(a, "Sum:");
 		assertTrue(out, out.contains("lightcyan") && out.contains("Sum: 12"));
+	}
+
+	@Test
+	public void assignmentAndArithmetic() throws Exception {
+		exec("Arith.sh", "set y = 5\nset x = $y + 2\nset n = 10\nset n %= 3\nset m = `$x * 3`\n"
+				+ "set s = \"abc\"\nset s += \"d\"\nset stdout = \"x=$x n=$n m=$m s=$s\"\n");
+		assertTrue(page(a, "</p>").contains("x=7 n=1 m=21 s=abcd"));
+	}
+
+	@Test
+	public void arraysAndLists() throws Exception {
+		exec("Lists.sh", "array a 3\nset a[2] = 7\nsplit w = \"p q r\"\npush st = ( 1 2 3 )\npop top = st\n"
+				+ "set k = \"\"\nforeach i ( $w[*] )\nset k += $i\nend\nset t = \"xaybz\"\nreplace v = &t /b/ XY\n"
+				+ "set stdout = \"a2=$a[2] n=$#w w2=$w[2] top=$top k=$k v=$v\"\n");
+		assertTrue(page(a, "</p>").contains("a2=7 n=3 w2=q top=3 k=pqr v=xayXYz"));
+	}
+
+	@Test
+	public void controlFlow() throws Exception {
+		exec("Flow.sh", "set c = 0\nset t = 0\nwhile ( `$c < 10` )\nset c += 1\nif ( `$c == 3` ) continue\n"
+				+ "if ( `$c > 5` ) then\nbreak\nelse\nset t += $c\nend\nend\nset stdout = \"c=$c t=$t\"\n"
+				+ "if ( `$c == 6` ) exit 4\nset stdout = \"after exit\"\n");
+		final String out = page(a, "</p>");
+		assertTrue(out, out.contains("c=6 t=12"));
+	}
+
+	@Test
+	public void cancelStopsARunningWhileLoop() throws Exception {
+		exec("Loop.sh", "set i = 0\nwhile ( true )\nset i += 1\nsleep\nend\n");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue(title() + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage(), shell());
+		final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Running", shadowOf(progress).getTitle().toString());
+		progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 100 && shell(); i++) Thread.sleep(50);
+		assertFalse(shell());
+	}
+
+	/** Whether a nano~sh script thread is alive. */
+	private static boolean shell() {
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : st)
+				if (e.getClassName().startsWith(NanoShell.class.getName())) return true;
+		return false;
+	}
+
+	@Test
+	public void awkStepsShowTheirOutputErrorsAndPages() throws Exception {
+		shadowOf(a).clickMenuItem(R.id.parent);
+		choose("AWK~limited/Scores").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(page(a, "Sum: 12").contains("lightcyan"));
+		final File err = new File(a.HOME_PATH, "t/err.awk");
+		err.getParentFile().mkdirs();
+		Files.write(err.toPath(), "BEGIN { print \"oops\" > \"/dev/stderr\"; print \"partial\" }\n".getBytes(StandardCharsets.UTF_8));
+		a.addCache(err);
+		exec("Err.sh", "err.awk\n");
+		final String out = page(a, "oops");
+		assertTrue(out, out.contains("mistyrose") && out.contains("partial"));
+		exec("Page.sh", "set stdout = \"<html><body>made</body></html>\"\n");
+		assertEquals("<html><body>made</body></html>", page(a, "made"));
+	}
+
+	@Test
+	public void textAndFiles() throws Exception {
+		exec("Files.sh", "copy scores.txt \"$HOME/t/copy.txt\"\ncopy \"$HOME/t/copy.txt\" text\nremove \"$HOME/t/copy.txt\"\n"
+				+ "export who = \"me\"\nreplace one = &text /[\\n].*/\nset stdout = \"$one by $who\"\n");
+		final String out = page(a, "</p>");
+		assertTrue(out, out.contains("alice 3 by me"));
+		assertFalse(new File(a.HOME_PATH, "t/copy.txt").exists());
+	}
+
+	@Test
+	public void scriptCallsAndErrors() throws Exception {
+		exec("Call.sh", "Greet.Ash World\nset stdout = \"status=$status\"\n");
+		assertTrue(page(a, "status=").contains("status=3"));
+		exec("Unknown.sh", "nosuchcommand x\n");
+		for (int i = 0; i < 100 && !"IllegalParseException".equals(title()); i++) {
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertEquals("IllegalParseException", title());
+		exec("Quote.sh", "echo \"abc\n");
+		assertEquals("IllegalQuartPair", title());
+	}
+
+	private static String title() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 }
