@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -165,6 +167,67 @@ public class RunScriptsTest {
 		assertEquals("IllegalParseException", title());
 		exec("Quote.sh", "echo \"abc\n");
 		assertEquals("IllegalQuartPair", title());
+	}
+
+	/** Idles the poll loop until the latest dialog has the title, or 20 s. */
+	private static AlertDialog dialog(String title) throws InterruptedException {
+		for (int i = 0; i < 400 && !title.equals(title()); i++) {
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertEquals(title, title());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void flushOpensTheNanoShellDialogWithTheLog() throws Exception {
+		exec("Flush.sh", "echo \"hello log\"\nflush\nsleep 1\n");
+		final AlertDialog d = dialog("nano Shell");
+		assertTrue(d.isShowing());
+		assertTrue(shadowOf(d).getMessage().toString().contains("hello log"));
+	}
+
+	@Test
+	public void readAsksAndTheAnswerReachesTheScript() throws Exception {
+		exec("Read.sh", "read who \"nobody\" \"Your name?\"\nset stdout = \"hi $who\"\n");
+		final AlertDialog d = dialog("Input");
+		assertEquals("Your name?", shadowOf(d).getMessage().toString());
+		final EditText field = (EditText) shadowOf(d).getView();
+		assertEquals("nobody", field.getText().toString());
+		field.setText("Bob");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(page(a, "hi").contains("hi Bob"));
+	}
+
+	@Test
+	public void loadHtmlOfAQuotedFileUrlThenWaitUntilBack() throws Exception {
+		final String url = "file://" + new File(a.HOME_PATH, "temp/index.html").getPath();
+		exec("Load.sh", "loadHTML \"" + url + "\"\nwait\nset stdout = \"after wait\"\n");
+		final ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.webView));
+		for (int i = 0; i < 400 && !a.getTitle().toString().startsWith("\u266a"); i++) {
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertEquals(url, web.getLastLoadedUrl());
+		assertTrue(a.getTitle().toString(), a.getTitle().toString().startsWith("\u266a") && a.getTitle().toString().endsWith("index.html"));
+		assertTrue(ShadowToast.showedToast("Press Back to continue."));
+		Thread.sleep(1000);
+		assertTrue(shell());
+		a.onBackPressed();
+		final ShadowWebView.LoadDataWithBaseURL done = loaded(a, "after wait");
+		// relative links of the page resolve against the URL without its quote
+		assertEquals("file:///" + url.substring(8).replaceFirst("^([^/]+/).*$", "$1"), done.baseUrl);
+	}
+
+	@Test
+	public void baseUrlOfAQuotedHttpUrlKeepsTheHost() throws Exception {
+		exec("Base.sh", "set link = \"http://127.0.0.1/a/b/c.html\"\nset stdout = \"$link\"\n");
+		assertEquals("http://127.0.0.1/", loaded(a, "c.html").baseUrl);
+	}
+
+	private static ShadowWebView.LoadDataWithBaseURL loaded(MainActivity a, String text) throws InterruptedException {
+		page(a, text);
+		return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
 	}
 
 	private static String title() {
