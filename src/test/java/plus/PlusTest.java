@@ -33,10 +33,13 @@ public class PlusTest {
 
 	/** Runs Plus with -lib and the given arguments, stdin as given; returns stdout. */
 	private String run(String stdin, String... args) throws Throwable {
+		// -sp comes before -lib
+		final int sp = "-sp".equals(args[0]) ? 2 : 0;
 		final String[] argv = new String[args.length + 2];
-		argv[0] = "-lib";
-		argv[1] = LIB;
-		System.arraycopy(args, 0, argv, 2, args.length);
+		System.arraycopy(args, 0, argv, 0, sp);
+		argv[sp] = "-lib";
+		argv[sp + 1] = LIB;
+		System.arraycopy(args, sp, argv, sp + 2, args.length - sp);
 		final InputStream in = System.in;
 		final PrintStream out = System.out, er = System.err;
 		final ByteArrayOutputStream bout = new ByteArrayOutputStream(), berr = new ByteArrayOutputStream();
@@ -91,6 +94,8 @@ public class PlusTest {
 		assertEquals("line first\nz-3 5\ny-3 \nx-3 \n3 18 2 5 9\n",
 			run("", script, "-F:", "-v", "n=2", f1, "late=5", "w=9", f2));
 		// -F with the value joined, -D sets a system property, "--" ends the options
+		// -sp is where a script name is looked up
+		assertEquals("found\n", run("", "-sp", tmp.getRoot().getPath(), new File(file("p.awk", "BEGIN { print \"found\" }")).getName()));
 		assertEquals("b v\n", run("", "-e", "{ print $2, System.getProperty(\"plus.test\") }",
 			"-F,", "-D", "plus.test=v", "--", file("c", "a,b\n")));
 	}
@@ -137,6 +142,30 @@ public class PlusTest {
 	}
 
 	@Test
+	public void specialFilesAndUrls() throws Throwable {
+		final String f = file("u", "from file url\n");
+		final com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+			new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/page", x -> {
+			final byte[] body = "from http\n".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		http.start();
+		try {
+			assertEquals("from file url\nfrom http\nin\nout\n", run("in\n", "-e",
+				"BEGIN { getline a < \"file://" + f + "\"; print a\n"
+				+ " getline b < \"http://127.0.0.1:" + http.getAddress().getPort() + "/page\"; print b\n"
+				+ " getline c < \"/dev/stdin\"; print c; print \"out\" > \"/dev/stdout\"\n"
+				+ " if ((getline d < \"/dev/null\") <= 0) print \"null\" > \"/dev/stderr\" }"));
+			assertTrue(err.contains("null"));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
 	public void spawnCommands() throws Throwable {
 		final String f = file("f", "2\n10\n1\n");
 		assertEquals("10\n2\n1\n", run("", "-e", "BEGIN { while ((\"sort -nr " + f + "\" | getline l) > 0) print l }"));
@@ -144,6 +173,8 @@ public class PlusTest {
 		assertEquals("1\n", run("", "-e", "BEGIN { \"date +yyyy\" | getline y; print (y >= 2024) }"));
 		assertEquals("2\n10\n1\n", run("", "-e", "BEGIN { while ((\"cat " + f + "\" | getline l) > 0) print l }"));
 		assertEquals("sys\n0\n", run("", "-e", "BEGIN { r = system(\"echo sys\"); print r }"));
+		// any other command is an OS process
+		assertEquals("f\n", run("", "-e", "BEGIN { \"ls " + tmp.getRoot() + "\" | getline l; print l }"));
 	}
 
 	@Test

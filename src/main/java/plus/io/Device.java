@@ -56,11 +56,11 @@ public final class Device
 		  Full path of Linux : /aaa/bbb/ccc ...
 		  Full path of Win   : C:\aaa\bbb ... 
 		  Relative path      : ./aaa, ../bbb/ccc ...
-		  File url           : file://aaa/bbb ...
+		  File url           : file:///aaa/bbb ... (the path after file:// is absolute)
 		 */
 		
 		return file.contains("://")
-			? file.replaceAll("^(file:///)|(#[-\\w]+)$", "")
+			? file.replaceAll("^(file://)|(#[-\\w]+)$", "")
 			: file
 			;
 	}

@@ -1714,6 +1714,7 @@ class NanoShell
                     LOCAL.put(MESSAGE_LEVEL, messageLevel);
 
                     NanoShell sh = new NanoShell(context, LOCAL, false);
+                    sh.AWK_PREFIX = AWK_PREFIX;
 
                     // The child runs on this thread. Its status and flush request come back
                     // through the shared map, and -888 stands as the status when it left none.

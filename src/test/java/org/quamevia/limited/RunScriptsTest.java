@@ -159,6 +159,13 @@ public class RunScriptsTest {
 	public void scriptCallsAndErrors() throws Exception {
 		exec("Call.sh", "Greet.Ash World\nset stdout = \"status=$status\"\n");
 		assertTrue(page(a, "status=").contains("status=3"));
+		// a child gets $1 and $argv
+		final File count = new File(a.HOME_PATH, "t/Count.Csh");
+		Files.write(count.toPath(), "exit $#argv\n".getBytes(StandardCharsets.UTF_8));
+		a.addCache(count);
+		exec("Args.sh", "Twice.Bsh 4\nset twice = $status\nCount.Csh x y z\nset stdout = \"twice=$twice count=$status\"\n");
+		final String args = page(a, "twice=");
+		assertTrue(args, args.contains("twice=8 count=3"));
 		exec("Unknown.sh", "nosuchcommand x\n");
 		for (int i = 0; i < 100 && !"IllegalParseException".equals(title()); i++) {
 			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
