@@ -12,6 +12,9 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -111,23 +114,33 @@ public class RunScriptsTest {
 
 	@Test
 	public void cancelStopsARunningWhileLoop() throws Exception {
+		final Set<Thread> before = shells();
 		exec("Loop.sh", "set i = 0\nwhile ( true )\nset i += 1\nsleep\nend\n");
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		assertTrue(title() + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage(), shell());
+		final Thread loop = started(before);
 		final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Running", shadowOf(progress).getTitle().toString());
 		progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 100 && shell(); i++) Thread.sleep(50);
-		assertFalse(shell());
+		loop.join(5000);
+		assertFalse(loop.isAlive());
 	}
 
-	/** Whether a nano~sh script thread is alive. */
-	private static boolean shell() {
-		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
-			for (StackTraceElement e : st)
-				if (e.getClassName().startsWith(NanoShell.class.getName())) return true;
-		return false;
+	/** The live threads that run a nano~sh script. */
+	static Set<Thread> shells() {
+		final Set<Thread> set = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().startsWith(NanoShell.class.getName())) set.add(t.getKey());
+		return set;
+	}
+
+	/** The script thread started since before, which must be running. */
+	static Thread started(Set<Thread> before) {
+		final Set<Thread> now = shells();
+		now.removeAll(before);
+		assertEquals(1, now.size());
+		return now.iterator().next();
 	}
 
 	@Test
@@ -209,6 +222,7 @@ public class RunScriptsTest {
 	@Test
 	public void loadHtmlOfAQuotedFileUrlThenWaitUntilBack() throws Exception {
 		final String url = "file://" + new File(a.HOME_PATH, "temp/index.html").getPath();
+		final Set<Thread> before = shells();
 		exec("Load.sh", "loadHTML \"" + url + "\"\nwait\nset stdout = \"after wait\"\n");
 		final ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.webView));
 		for (int i = 0; i < 400 && !a.getTitle().toString().startsWith("\u266a"); i++) {
@@ -219,9 +233,11 @@ public class RunScriptsTest {
 		assertTrue(a.getTitle().toString(), a.getTitle().toString().startsWith("\u266a") && a.getTitle().toString().endsWith("index.html"));
 		assertTrue(ShadowToast.showedToast("Press Back to continue."));
 		Thread.sleep(1000);
-		assertTrue(shell());
+		final Thread waiting = started(before);
 		a.onBackPressed();
 		final ShadowWebView.LoadDataWithBaseURL done = loaded(a, "after wait");
+		waiting.join(5000);
+		assertFalse(waiting.isAlive());
 		// relative links of the page resolve against the URL without its quote
 		assertEquals("file:///" + url.substring(8).replaceFirst("^([^/]+/).*$", "$1"), done.baseUrl);
 	}
