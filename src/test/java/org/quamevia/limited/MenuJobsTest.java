@@ -231,7 +231,9 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void sideStrips() {
+	public void sideStrips() throws Exception {
+		shellScript("Strip.sh", "echo \"strip log\"\nset stdout = \"ran\"\n");
+		RunScriptsTest.page(a, "ran");
 		a.onWindowFocusChanged(true);
 		final View v = a.findViewById(R.id.view);
 		final int w = v.getWidth(), h = v.getHeight();
@@ -246,8 +248,14 @@ public class MenuJobsTest {
 		ShadowAlertDialog.reset();
 		assertFalse(touch(at[0] + w / 2, at[1] + h / 2));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// the left strip's thirds: forward, back, log
 		assertTrue(touch(at[0] + 2, at[1] + h / 6));
 		assertEquals("Empty", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertTrue(touch(at[0] + 2, at[1] + h / 2));
+		assertEquals("Empty", ShadowToast.getTextOfLatestToast());
+		assertTrue(touch(at[0] + 2, at[1] + h * 5 / 6));
+		assertTrue(RunScriptsTest.page(a, "strip&nbsp;log").contains("Console"));
 	}
 
 	private boolean touch(int x, int y) {
