@@ -155,6 +155,12 @@ public class RunScriptsTest {
 		exec("Err.sh", "err.awk\n");
 		final String out = page(a, "oops");
 		assertTrue(out, out.contains("mistyrose") && out.contains("partial"));
+		// each step reads the previous step's output
+		final File up = new File(a.HOME_PATH, "t/up.awk");
+		Files.write(up.toPath(), "{ print toupper($0) }\n".getBytes(StandardCharsets.UTF_8));
+		a.addCache(up);
+		exec("Pipe.sh", "sum.awk scores.txt\nup.awk\n");
+		assertTrue(page(a, "SUM").contains("SUM: 12"));
 		exec("Page.sh", "set stdout = \"<html><body>made</body></html>\"\n");
 		assertEquals("<html><body>made</body></html>", page(a, "made"));
 	}
