@@ -143,11 +143,8 @@ public class MenuJobsTest {
 	public void saveAndCleanOutput() throws Exception {
 		menu(R.id.saveHTML);
 		assertEquals("Empty", ShadowToast.getTextOfLatestToast());
-		final File err = home("err.awk");
-		Files.write(err.toPath(), "BEGIN { print \"out\"; print \"bad\" > \"/dev/stderr\" }\n".getBytes(StandardCharsets.UTF_8));
-		a.addCache(err);
-		menu(R.id.sampleParent);
-		shellScript("Err.sh", "err.awk\n");
+		RunScriptsTest.put(a, "err.awk", "BEGIN { print \"out\"; print \"bad\" > \"/dev/stderr\" }\n");
+		RunScriptsTest.exec(a, "Err.sh", "err.awk\n");
 		RunScriptsTest.page(a, "bad");
 		final AlertDialog list = menu(R.id.saveHTML);
 		assertEquals("HTML files", title(list));
@@ -158,19 +155,9 @@ public class MenuJobsTest {
 		assertTrue(home("temp/index.html").isFile());
 	}
 
-	/** Writes a script and runs it from the Shell scripts list. */
-	private void shellScript(String name, String script) throws Exception {
-		final File f = home(name);
-		Files.write(f.toPath(), script.getBytes(StandardCharsets.UTF_8));
-		a.addCache(f);
-		menu(R.id.parent);
-		RunScriptsTest.choose("AWK~limited/" + MainUtil.removeExtension(name));
-		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-	}
-
 	@Test
 	public void logShowsTheConsoleAndNanoLogOfTheLastRun() throws Exception {
-		shellScript("Log.sh", "echo \"logged line\"\nset stdout = \"done\"\n");
+		RunScriptsTest.exec(a, "Log.sh", "echo \"logged line\"\nset stdout = \"done\"\n");
 		RunScriptsTest.page(a, "done");
 		menu(R.id.log);
 		final String log = RunScriptsTest.page(a, "logged");
@@ -232,7 +219,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void sideStrips() throws Exception {
-		shellScript("Strip.sh", "echo \"strip log\"\nset stdout = \"ran\"\n");
+		RunScriptsTest.exec(a, "Strip.sh", "echo \"strip log\"\nset stdout = \"ran\"\n");
 		RunScriptsTest.page(a, "ran");
 		a.onWindowFocusChanged(true);
 		final View v = a.findViewById(R.id.view);

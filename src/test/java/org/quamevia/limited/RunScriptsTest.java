@@ -68,16 +68,25 @@ public class RunScriptsTest {
 				+ (d == null ? "" : " dialog " + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage()));
 	}
 
-	/** Writes a script under the home folder, caches it as the app does for a new file, runs it from the Shell scripts list. */
-	String exec(String name, String script) throws Exception {
+	/** Writes a file under the home folder and caches it, as the app does for a new file. */
+	static File put(MainActivity a, String name, String text) throws Exception {
 		final File f = new File(a.HOME_PATH, "t/" + name);
 		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), script.getBytes(StandardCharsets.UTF_8));
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		a.addCache(f);
+		return f;
+	}
+
+	/** Writes a script and runs it from the Shell scripts list. */
+	static void exec(MainActivity a, String name, String script) throws Exception {
+		put(a, name, script);
 		shadowOf(a).clickMenuItem(R.id.parent);
 		choose("t/" + MainUtil.removeExtension(name)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		return name;
+	}
+
+	private void exec(String name, String script) throws Exception {
+		exec(a, name, script);
 	}
 
 	@Test
@@ -148,17 +157,12 @@ public class RunScriptsTest {
 		shadowOf(a).clickMenuItem(R.id.parent);
 		choose("AWK~limited/Scores").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(page(a, "Sum: 12").contains("lightcyan"));
-		final File err = new File(a.HOME_PATH, "t/err.awk");
-		err.getParentFile().mkdirs();
-		Files.write(err.toPath(), "BEGIN { print \"oops\" > \"/dev/stderr\"; print \"partial\" }\n".getBytes(StandardCharsets.UTF_8));
-		a.addCache(err);
+		put(a, "err.awk", "BEGIN { print \"oops\" > \"/dev/stderr\"; print \"partial\" }\n");
 		exec("Err.sh", "err.awk\n");
 		final String out = page(a, "oops");
 		assertTrue(out, out.contains("mistyrose") && out.contains("partial"));
 		// each step reads the previous step's output
-		final File up = new File(a.HOME_PATH, "t/up.awk");
-		Files.write(up.toPath(), "{ print toupper($0) }\n".getBytes(StandardCharsets.UTF_8));
-		a.addCache(up);
+		put(a, "up.awk", "{ print toupper($0) }\n");
 		exec("Pipe.sh", "sum.awk scores.txt\nup.awk\n");
 		assertTrue(page(a, "SUM").contains("SUM: 12"));
 		exec("Page.sh", "set stdout = \"<html><body>made</body></html>\"\n");
@@ -179,18 +183,12 @@ public class RunScriptsTest {
 		exec("Call.sh", "Greet.Ash World\nset stdout = \"status=$status\"\n");
 		assertTrue(page(a, "status=").contains("status=3"));
 		// a child gets $1 and $argv
-		final File count = new File(a.HOME_PATH, "t/Count.Csh");
-		Files.write(count.toPath(), "exit $#argv\n".getBytes(StandardCharsets.UTF_8));
-		a.addCache(count);
+		put(a, "Count.Csh", "exit $#argv\n");
 		exec("Args.sh", "Twice.Bsh 4\nset twice = $status\nCount.Csh x y z\nset stdout = \"twice=$twice count=$status\"\n");
 		final String args = page(a, "twice=");
 		assertTrue(args, args.contains("twice=8 count=3"));
 		exec("Unknown.sh", "nosuchcommand x\n");
-		for (int i = 0; i < 100 && !"IllegalParseException".equals(title()); i++) {
-			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		assertEquals("IllegalParseException", title());
+		dialog("IllegalParseException");
 		exec("Quote.sh", "echo \"abc\n");
 		assertEquals("IllegalQuartPair", title());
 	}
