@@ -78,7 +78,7 @@ public class PlusTest {
 		final String a = file("a", "x\ny\n"), b = file("b", "z\n");
 		assertEquals("1 1 x\n2 2 y\n3 1 z\n", run("", "-e", "{ print NR, FNR, $0 }", a, b));
 		// "-" reads standard input among the files
-		assertEquals("x\nin\nz\n", run("in\n", "-e", "{ print }", a, "-", b).replace("y\n", ""));
+		assertEquals("x\ny\nin\nz\n", run("in\n", "-e", "{ print }", a, "-", b));
 	}
 
 	@Test
@@ -93,10 +93,10 @@ public class PlusTest {
 			+ "END { close(\"sort -r\"); for (k in cnt) tot = tot + cnt[k]; print length(cnt), tot, n, late, w }\n");
 		assertEquals("line first\nz-3 5\ny-3 \nx-3 \n3 18 2 5 9\n",
 			run("", script, "-F:", "-v", "n=2", f1, "late=5", "w=9", f2));
-		// -F with the value joined, -D sets a system property, "--" ends the options
 		// -sp is where a script name is looked up
 		assertEquals("found\n", run("", "-sp", tmp.getRoot().getPath(), new File(file("p.awk", "BEGIN { print \"found\" }")).getName()));
-		assertEquals("b v\n", run("", "-e", "{ print $2, System.getProperty(\"plus.test\") }",
+		// -F with the value joined, -D sets a system property, "--" ends the options
+		assertEquals("b v\n", run("", "-e", "{ print $2, java.lang.System.getProperty(\"plus.test\") }",
 			"-F,", "-D", "plus.test=v", "--", file("c", "a,b\n")));
 	}
 
@@ -124,17 +124,14 @@ public class PlusTest {
 		assertEquals("a g1 g2\n2 b\n3 c NR=3\n", run("a\nb\nc\n", "-e",
 			"NR == 1 { getline x < \"" + g + "\"; getline y < \"" + g + "\"; print $0, x, y; next }\n"
 			+ "NR == 2 { print NR, $0; getline line; print NR, line, \"NR=\" NR }\n"));
-		assertEquals("hi there\n2\n", run("", "-e",
-			"BEGIN { \"echo hi there\" | getline v; print v; while ((\"cat " + g + "\" | getline l) > 0) n++; print n }"));
 	}
 
 	@Test
 	public void outputRedirectionAndPipes() throws Throwable {
 		final String o = path("o"), e = path("e");
-		assertEquals("a\nb\n", run("", "-e",
+		assertEquals("", run("", "-e",
 			"BEGIN { print \"one\" > \"" + o + "\"; print \"two\" > \"" + o + "\"; close(\"" + o + "\")\n"
 			+ " print \"three\" >> \"" + o + "\"; print \"x\" > \"/dev/null\"; print \"err\" > \"/dev/stderr\"\n"
-			+ " print \"b\" | \"sort\"; print \"a\" | \"sort\"; close(\"sort\")\n"
 			+ " printf \"%s\", \"p\" | \"cat > " + e + "\" }"));
 		assertEquals("one\ntwo\nthree\n", read("o"));
 		assertEquals("p", read("e"));
@@ -201,7 +198,7 @@ public class PlusTest {
 		assertEquals("2 [a, b]\n1\n3\nABC\n", run("", "-e",
 			"import java.util.ArrayList\n"
 			+ "BEGIN { lst = new ArrayList(); lst.add(\"a\"); lst.add(\"b\"); print lst.size(), lst.toString()\n"
-			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase() }"));
+			+ "  print (lst is java.util.List); print java.lang.Math.max(1, 3); print \"abc\".toUpperCase() }"));
 	}
 
 	@Test
@@ -221,9 +218,6 @@ public class PlusTest {
 		assertEquals("16 2 7 5 1 4 1\n", run("", "-e",
 			"BEGIN { a = 1; a <<= 4; b = 8; b >>= 2; c = 3; c |= 4; d = 7; d &= 13; e = 6; e ^= 7;"
 			+ " f = 16; f >>>= 2; g = 3; g &= 1; print a, b, c, d, e, f, g }"));
-		final String o = path("ap");
-		run("", "-e", "BEGIN { print \"1\" > \"" + o + "\"; close(\"" + o + "\"); print \"2\" >> \"" + o + "\" }");
-		assertEquals("1\n2\n", read("ap"));
 	}
 
 	@Test

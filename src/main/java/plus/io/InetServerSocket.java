@@ -16,7 +16,6 @@ final class InetServerSocket implements Connectable
 	InetServerSocket(InetSocketAddress address, int tout) throws IOException
 	{
 		server = ServerSocketChannel.open();
-		server.socket().setReuseAddress(true);
 		server.bind(address);
 		timeout = tout;
 	}

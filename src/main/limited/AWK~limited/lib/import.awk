@@ -1,7 +1,4 @@
 # Java classes that lib/predefJ.awk and the scripts call by short name.
-import java.lang.Math
-import java.lang.String
-import java.lang.System
 import plus.BiBase
 import plus.BiIO
 import plus.runtime.RunHelper
