@@ -68,10 +68,9 @@ public class BiBase extends BiAccessor{
 	public static int split(Object ... x){
 		String s = x[0].toString();
 		@SuppressWarnings("unchecked") Map<String, Object> a = (Map<String, Object>)x[1];
-		String r;
-		if(2 < x.length) { r = x[2].toString();
-		} else { r = BuiltInVar.FS.toString(); }
-		return RunHelper.split(s, a, r);
+		// With no third argument RunHelper applies FS, and its single-space rule.
+		if(2 < x.length) { return RunHelper.split(s, a, x[2].toString()); }
+		return RunHelper.split(s, a);
 	}
 
 	public static int asort(Object ... a){

@@ -66,7 +66,7 @@ public class BiIO extends BiBase{
 		final String x = (args.length == 0)
 			? BuiltInVar.$.getAt(0).toString()
 			: RunHelper.concat(BuiltInVar.OFS.toString(), BuiltInVar.OFMT.toString(), args);
-		return BiIO.ioPool.print(rid, name, Escape.outputFilter(x) + ors);
+		return BiIO.ioPool.print(rid, name, Escape.outputFilter(x + ors));
 	}
 
 	public static int _printf(String rid, String name, Object ... args) throws IOException{

@@ -180,15 +180,17 @@ public class PlusTest {
 			final Thread echo = new Thread(() -> {
 				try (Socket s = server.accept()) {
 					final BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-					final PrintWriter w = new PrintWriter(s.getOutputStream(), true);
-					w.println("echo:" + r.readLine());
+					final PrintWriter w = new PrintWriter(s.getOutputStream());
+					// two lines in one write: the second must not be lost between getlines
+					w.print("echo:" + r.readLine() + "\ntwo\n");
+					w.flush();
 				} catch (Exception ignored) {
 				}
 			});
 			echo.start();
 			final String inet = "/inet/tcp/0/127.0.0.1/" + server.getLocalPort();
-			assertEquals("echo:hello\n", run("", "-e",
-				"BEGIN { print \"hello\" |& \"" + inet + "\"; \"" + inet + "\" |& getline r; print r; close(\"" + inet + "\") }"));
+			assertEquals("echo:hello\ntwo\n", run("", "-e",
+				"BEGIN { print \"hello\" |& \"" + inet + "\"; while ((\"" + inet + "\" |& getline r) > 0) print r; close(\"" + inet + "\") }"));
 			echo.join(5000);
 		}
 	}
@@ -247,6 +249,26 @@ public class PlusTest {
 		assertEquals("2 6 ell 3 3 2\n", run("", "-e",
 			"BEGIN { two = new java.util.ArrayList(); two.add(1); two.add(2);"
 			+ " print length(two), BiBase.gcd(12, 18), substr(\"hello\", 2, 3), index(\"abc\", \"c\"), match(\"foobar\", \"ob\"), sqrt(4) }"));
+	}
+
+	@Test
+	public void slashAfterAnOperandDividesElsewhereItIsARegexp() throws Throwable {
+		assertEquals("4 4 2\n2\n", run("8 2\n", "-e", "{ b = $1 / 2 / 2; print $1/$2, ($1)/2, b; x = 8; print x/2/2 }"));
+		assertEquals("m\nt\nxQ b\n", run("xa b\n", "-e", "/a/ { print \"m\" } $0 ~ /x/ { print \"t\" } { sub(/a/, \"Q\"); print }"));
+	}
+
+	@Test
+	public void substrSplitAndPercentCFollowAwk() throws Throwable {
+		assertEquals("World\n3 z 2\n[A][z]\n", run("", "-e",
+			"BEGIN { print substr(\"Hello World\", 7); n = split(\"x y  z\", a); print n, a[3], split(\"  lead trail  \", b)\n"
+			+ " printf \"[%c][%c]\\n\", 65, \"z\" }"));
+	}
+
+	@Test
+	public void orsEscapesAndNextfileRestartsFnr() throws Throwable {
+		assertEquals("a|\nb|\n", run("a\nb\n", "-e", "BEGIN { ORS = \"|\\n\" } { print }"));
+		final String f1 = file("f1", "1\n2\n3\n"), f2 = file("f2", "4\n5\n");
+		assertEquals(f1 + " 1 1\n" + f2 + " 1 4\n", run("", "-e", "FNR == 2 { nextfile } { print FILENAME, FNR, $0 }", f1, f2));
 	}
 
 	@Test

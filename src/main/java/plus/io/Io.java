@@ -155,7 +155,8 @@ public class Io {
     public TextReader getReader(String rid, String file)
             throws IOException {
         TextReader in = inputPool.get(file);
-        if (IoConstants.START_WITH_INET_URL.matcher(file).find()) {
+        // A TCP reader stays in the pool, so what it has buffered is kept; UDP reads a datagram a call.
+        if (IoConstants.START_WITH_INET_URL.matcher(file).find() && (null == in || !file.contains("/inet/tcp/"))) {
             ReadWriteable handle = this.openInet(file);
             in = new TextReader(handle.getInputStream());
             inputPool.put(file, in);

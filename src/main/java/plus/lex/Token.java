@@ -33,7 +33,7 @@ abstract class Token extends Comment {
 		// The order of the checks matters. Comments come before the operator table, or "//" and
 		// "#" would lex as operators. Names come before the regexp check, and the regexp check
 		// comes before the operators, so a leading "/" is read as a regexp only when
-		// yyEnableANAREG is not positive.
+		// yyEnableANAREG is not positive and the previous token is not an operand.
 		if (rxAnnotation.find(yyText)) {
 			final String group = rxAnnotation.group(1);
 			dropMatchToken(group);
@@ -91,7 +91,9 @@ abstract class Token extends Comment {
 
 		{
 			final String group = LexRegx.isNativeRegexp(yyText);
-			if (0 >= yyEnableANAREG && null != group) {
+			// After a value, a name, ")" or "]" a "/" is division.
+			final boolean afterOperand = tok instanceof Term.YyValue || tok instanceof Node.NAME || ")".equals(tok) || "]".equals(tok);
+			if (0 >= yyEnableANAREG && null != group && !afterOperand) {
 				dropMatchToken(group);
 				final String value = group.substring(1, group.length() - 1);
 				return new Term.REGEXP(Escape.nopFilter(value));

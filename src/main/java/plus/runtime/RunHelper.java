@@ -339,8 +339,13 @@ public final class RunHelper {
 								{ sprintf = RunHelper.RX_SPRINTF_G.matcher( sprintf ).replaceFirst( "" ); }
 							}
 						}
+					}else if( 'c' == t ){
+						// %c gives the character with a number's code, or a string's first character.
+						final String str = arg instanceof Number ? String.valueOf( (char) ((Number) arg).intValue() ) : arg.toString();
+						sprintf = String.format( fm.substring( 0,fm.length() - 1 ) + (fm.endsWith( "C" ) ? 'S' : 's')
+						                          ,str.substring( 0,Math.min( 1,str.length() ) ) );
 					}else if( "cs".indexOf( t ) >= C_INTEGER0 ){
-						// CONVFMT is read at most once per call, and only when a %c or %s needs
+						// CONVFMT is read at most once per call, and only when a %s needs
 						// it.
 						if( convfmt==null )
 						{ convfmt = BuiltInVar.CONVFMT.toString(); }

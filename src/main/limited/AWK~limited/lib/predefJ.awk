@@ -3,7 +3,7 @@
 
 function length(a:Object*) { return BiBase.length(a) }
 
-function substr(s, m, a:Object*) { return RunHelper.substr("" s, m, length(a) ? a[0] : 2147483647) }
+function substr(s, m, a:Object*) { return RunHelper.substr("" s, m, length(a) ? a[0] : length("" s)) }
 
 function index(s, t) { return RunHelper.indexOf("" s, "" t) }
 
