@@ -472,8 +472,9 @@ class NanoShell
                 if (SHELL_COMMAND.matcher(cmd).matches())
                 {
                     evalCommand(cmd);
-                    // Thread.interrupted also clears the flag.
-                    if ((exception != null) || Thread.interrupted())
+                    // Thread.interrupted also clears the flag; a child shell leaves it set for its
+                    // caller's check.
+                    if ((exception != null) || (isRootShell ? Thread.interrupted() : Thread.currentThread().isInterrupted()))
                     {
                         break;
                     }
@@ -646,11 +647,17 @@ class NanoShell
             try
             {
                 printException(e);
+                // An interrupt that ends a child shell is handed on to its caller.
+                if (!isRootShell && e instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
             finally
             {
-                // The result is posted even after a failure, together with the recorded exception.
-                if (!isAlreadyLoaded)
+                // The root shell posts the result even after a failure, together with the
+                // recorded exception. A child's result comes back through LOCAL.
+                if (isRootShell && !isAlreadyLoaded)
                 {
                     String str = (String) getValue(LOCAL, "", STDOUT);
                     String cnt = (String) getValue(LOCAL, "", STDERR);
@@ -661,7 +668,7 @@ class NanoShell
             return;
         }
 
-        if (!isAlreadyLoaded)
+        if (isRootShell && !isAlreadyLoaded)
         {
             String str = (String) getValue(LOCAL, "", STDOUT);
             String cnt = (String) getValue(LOCAL, "", STDERR);
@@ -1719,6 +1726,8 @@ class NanoShell
                     // The child runs on this thread. Its status and flush request come back
                     // through the shared map, and -888 stands as the status when it left none.
                     sh.executor(args);
+                    // A child's failure stops this shell too.
+                    exception = sh.exception;
 
                     int status = (Integer) getValue(LOCAL, -888, STATUS);
                     hasFlush = (Boolean) getValue(LOCAL, hasFlush, HAS_FLUSH);

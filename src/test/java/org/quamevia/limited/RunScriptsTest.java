@@ -193,6 +193,36 @@ public class RunScriptsTest {
 		assertEquals("IllegalQuartPair", title());
 	}
 
+	@Test
+	public void childScriptsHandOnFailureAndCancelAndPostOnlyAtTheEnd() throws Exception {
+		// a failing child stops its parent, and the run ends in the child's error dialog
+		put(a, "Bad.Esh", "set z = 1\nfrobnicate $z\n");
+		exec("BadCall.sh", "Bad.Esh\nset stdout = \"parent continued status=$status\"\n");
+		dialog("IllegalParseException");
+		final ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadDataWithBaseURL();
+		assertTrue(shown == null || !shown.data.contains("parent continued"));
+		// a child that ends posts nothing: the Running dialog stays while the parent sleeps
+		put(a, "Quiet.Csh", "set stdout = \"child says hi\"\n");
+		exec("Mid.sh", "Quiet.Csh\nsleep 3\nset stdout = \"parent after\"\n");
+		for (final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(1); System.nanoTime() < end; Thread.sleep(20))
+			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		final AlertDialog running = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Running", shadowOf(running).getTitle().toString());
+		assertTrue(running.isShowing());
+		assertFalse(page(a, "parent after").contains("child says hi"));
+		// Cancel while a child sleeps stops the parent too
+		put(a, "Spin.Fsh", "while ( true )\nsleep 0.2\nend\n");
+		final Set<Thread> before = shells();
+		exec("CancelKid.sh", "Spin.Fsh\nset mark = \"went on\"\ncopy &mark \"$HOME/after-cancel.txt\"\n");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		final Thread run = started(before);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		run.join(5000);
+		assertFalse(run.isAlive());
+		assertFalse(new File(a.HOME_PATH, "after-cancel.txt").exists());
+	}
+
 	/** Idles the poll loop until the latest dialog has the title, or 30 s of real time. */
 	private static AlertDialog dialog(String title) throws InterruptedException {
 		for (final long end = deadline(); System.nanoTime() < end && !title.equals(title()); ) {
