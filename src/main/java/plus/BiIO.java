@@ -26,7 +26,8 @@ public class BiIO extends BiBase{
 
 	public static void fflush(Object ... io) throws IOException{ ioPool.fflush(io); }
 
-	public static Object nextfile(){ return ARGV.next(); }
+	// FNR restarts with each new file.
+	public static Object nextfile(){ BuiltInVar.FNR.put(0); return ARGV.next(); }
 
 	public static String getline(String rid, Object file, Object ... index) throws IOException{
 		Object filename;

@@ -9,7 +9,6 @@ import plus.exception.ReturnException;
 import plus.lex.Flags;
 import plus.lex.Keyword;
 import plus.lex.Node;
-import plus.runtime.BuiltInVar;
 import plus.util.NumHelper;
 import plus.variable.Frame;
 
@@ -114,10 +113,8 @@ abstract class EvalAssign extends EvalInvoke {
         } else if (Keyword.SymNEXT == e.id) {
             throw NextException.THIS;
         } else if (Keyword.SymNEXTFILE == e.id) {
-            // nextfile advances the input before signalling, so execute picks up the new FILENAME;
-            // FNR restarts with it.
+            // nextfile advances the input before signalling, so execute picks up the new FILENAME.
             nextfile();
-            BuiltInVar.FNR.put(0);
             throw NextException.THIS;
         } else if (Keyword.SymRETURN == e.id) {
             throw new ReturnException(arg);
