@@ -128,16 +128,21 @@ public class RunScriptsTest {
 
 	@Test
 	public void cancelStopsARunningWhileLoop() throws Exception {
+		execAndCancel("Loop.sh", "set i = 0\nwhile ( true )\nset i += 1\nsleep\nend\n");
+	}
+
+	/** Runs a script, presses Cancel in its Running dialog and checks that the script thread ends. */
+	private void execAndCancel(String name, String script) throws Exception {
 		final Set<Thread> before = shells();
-		exec("Loop.sh", "set i = 0\nwhile ( true )\nset i += 1\nsleep\nend\n");
+		exec(name, script);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		final Thread loop = started(before);
+		final Thread run = started(before);
 		final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Running", shadowOf(progress).getTitle().toString());
 		progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		loop.join(5000);
-		assertFalse(loop.isAlive());
+		run.join(5000);
+		assertFalse(run.isAlive());
 	}
 
 	/** The live threads that run a nano~sh script. */
@@ -212,14 +217,7 @@ public class RunScriptsTest {
 		assertFalse(page(a, "parent after").contains("child says hi"));
 		// Cancel while a child sleeps stops the parent too
 		put(a, "Spin.Fsh", "while ( true )\nsleep 0.2\nend\n");
-		final Set<Thread> before = shells();
-		exec("CancelKid.sh", "Spin.Fsh\nset mark = \"went on\"\ncopy &mark \"$HOME/after-cancel.txt\"\n");
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		final Thread run = started(before);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		run.join(5000);
-		assertFalse(run.isAlive());
+		execAndCancel("CancelKid.sh", "Spin.Fsh\nset mark = \"went on\"\ncopy &mark \"$HOME/after-cancel.txt\"\n");
 		assertFalse(new File(a.HOME_PATH, "after-cancel.txt").exists());
 	}
 
