@@ -79,6 +79,8 @@ public class PlusTest {
 		assertEquals("1 1 x\n2 2 y\n3 1 z\n", run("", "-e", "{ print NR, FNR, $0 }", a, b));
 		// "-" reads standard input among the files
 		assertEquals("x\ny\nin\nz\n", run("in\n", "-e", "{ print }", a, "-", b));
+		// the bundled sum.awk over a blank line, whose $2 is ""
+		assertEquals("Sum: 3\n", run("a 1\n\nb 2\n", LIB + "/sum.awk"));
 	}
 
 	@Test
@@ -220,6 +222,8 @@ public class PlusTest {
 		assertEquals("16 2 7 5 1 4 1\n", run("", "-e",
 			"BEGIN { a = 1; a <<= 4; b = 8; b >>= 2; c = 3; c |= 4; d = 7; d &= 13; e = 6; e ^= 7;"
 			+ " f = 16; f >>>= 2; g = 3; g &= 1; print a, b, c, d, e, f, g }"));
+		// a text or unset left side converts as in s = s + x
+		assertEquals("8 0 5\n", run("", "-e", "BEGIN { s += \"5\"; x = \"3\"; s += x; t += u; i = \"4\"; i++; print s, t, i }"));
 	}
 
 	@Test

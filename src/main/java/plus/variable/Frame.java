@@ -144,7 +144,8 @@ public final class Frame
     }
 
     /**
-     * Any op other than "=" treats a missing or "" value as 0 and needs both sides to be Numbers.
+     * Any op other than "=" converts a stored value that is not a Number as NumHelper does, so a
+     * missing or "" value is 0; AtomicNumber converts the right side.
      * A plain Number is cloned into an atom and stored back so the op changes the stored value.
      */
     private static Object calculate(AtomicMap frame,Object index,String op,Object value)
@@ -159,13 +160,9 @@ public final class Frame
         
         Object x=frame.get(k);
             
-        if(x==null || x.equals(""))
+        if(!(x instanceof Number))
         {
-            x=(0);
-        }
-        if(!(x instanceof Number) || !(value instanceof Number))
-        {
-            throw (new IllegalArgumentException(x+" "+op+" "+value));
+            x=NumHelper.numberValue(x);
         }
         if(!(x instanceof AtomicNumber))
         {
