@@ -259,6 +259,7 @@ public class PlusTest {
 	public void slashAfterAnOperandDividesElsewhereItIsARegexp() throws Throwable {
 		assertEquals("4 4 2\n2\n", run("8 2\n", "-e", "{ b = $1 / 2 / 2; print $1/$2, ($1)/2, b; x = 8; print x/2/2 }"));
 		assertEquals("m\nt\nxQ b\n", run("xa b\n", "-e", "/a/ { print \"m\" } $0 ~ /x/ { print \"t\" } { sub(/a/, \"Q\"); print }"));
+		assertEquals("abc\n", run("# c\nabc\n", "-e", "!/^#/"));
 	}
 
 	@Test

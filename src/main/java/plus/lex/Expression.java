@@ -504,7 +504,7 @@ abstract class Expression extends Function {
       eat(tok);
       final Object e = powerop();
       final Object[] ea = castWrapArray(e);
-      if ("!".equals(op)) return new B00l("!", ea);
+      if ("!".equals(op)) return new B00l("!", genCompare(e));
       else if (e instanceof NUMBER) {
         // A numeric literal is negated at parse time, so -5 becomes NUMBER("-5"). Unary "+" and
         // zero literals are returned unchanged.
