@@ -267,6 +267,7 @@ public class PlusTest {
 		assertEquals("World\n3 z 2\n[A][z]\n", run("", "-e",
 			"BEGIN { print substr(\"Hello World\", 7); n = split(\"x y  z\", a); print n, a[3], split(\"  lead trail  \", b)\n"
 			+ " printf \"[%c][%c]\\n\", 65, \"z\" }"));
+		assertEquals("3 a c\n", run("abc\n", "-e", "BEGIN { FS = \"\" } { print NF, $1, $3 }"));
 	}
 
 	@Test

@@ -218,8 +218,9 @@ public final class RunHelper {
 				//前後の空白は無視する
 				s  = s.trim();
 			}
-		}else if( fs.isEmpty() ){
-			// An explicit empty separator splits the input into single characters.
+		}
+		if( fs.isEmpty() ){
+			// An empty separator, given or from FS, splits the input into single characters.
 			final String[] arr = new String[s.length()];
 			for( int i = s.length();--i >= 0; ){
 				arr[i] = Character.toString( s.charAt( i ) );
