@@ -202,7 +202,7 @@ public class PlusTest {
 		assertEquals("2 [a, b]\n1\n3\nABC\n", run("", "-e",
 			"import java.util.ArrayList\n"
 			+ "BEGIN { lst = new ArrayList(); lst.add(\"a\"); lst.add(\"b\"); print lst.size(), lst.toString()\n"
-			+ "  print (lst is java.util.List); print java.lang.Math.max(1, 3); print \"abc\".toUpperCase() }"));
+			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase() }"));
 	}
 
 	@Test
