@@ -224,6 +224,9 @@ public class PlusTest {
 			+ " f = 16; f >>>= 2; g = 3; g &= 1; print a, b, c, d, e, f, g }"));
 		// a text or unset left side converts as in s = s + x
 		assertEquals("8 0 5\n", run("", "-e", "BEGIN { s += \"5\"; x = \"3\"; s += x; t += u; i = \"4\"; i++; print s, t, i }"));
+		// unary operators chain; ** still binds tighter than unary minus
+		assertEquals("1 0 3 0 -1 -4\n5 1\n", run("5\n", "-e",
+			"BEGIN { x = 0; print !!1, !!x, - -3, !-1, -!0, -2 ** 2 } { print - -$1, !!$1 }"));
 	}
 
 	@Test

@@ -502,7 +502,7 @@ abstract class Expression extends Function {
     if (rxUNARYOP.find(tok)) {
       final String op = tok.toString();
       eat(tok);
-      final Object e = powerop();
+      final Object e = unaryop();
       final Object[] ea = castWrapArray(e);
       if ("!".equals(op)) return new B00l("!", genCompare(e));
       else if (e instanceof NUMBER) {
