@@ -168,6 +168,9 @@ public class PlusTest {
 	public void spawnCommands() throws Throwable {
 		final String f = file("f", "2\n10\n1\n");
 		assertEquals("10\n2\n1\n", run("", "-e", "BEGIN { while ((\"sort -nr " + f + "\" | getline l) > 0) print l }"));
+		// -t is a plain separator, every key without letters of its own takes -n, and -n orders by value
+		final String k = file("k", "x.10.b\ny.-5.a\nx.9.a\na.10.a\n");
+		assertEquals("y.-5.a\nx.9.a\na.10.a\nx.10.b\n", run("", "-e", "BEGIN { while ((\"sort -t. -n -k2,2 -k1,1 " + k + "\" | getline l) > 0) print l }"));
 		assertEquals("x y\n", run("", "-e", "BEGIN { \"echo x y\" | getline l; print l }"));
 		assertEquals("1\n", run("", "-e", "BEGIN { \"date +yyyy\" | getline y; print (y >= 2024) }"));
 		assertEquals("2\n10\n1\n", run("", "-e", "BEGIN { while ((\"cat " + f + "\" | getline l) > 0) print l }"));

@@ -124,9 +124,9 @@ public final class Sort extends StringWriter implements UtilInterface {
         inputs.add(arg);
       }
     }
-    // The last pending key is stored only if it starts past field 0 or no key exists. With no key
-    // at all, the whole line is one key carrying the global ordering flags.
-    if (pos[Symbol.POS_1] > 0 || poskeys.isEmpty()) {
+    // The last pending key is stored when it was given or no key exists. With no key at all, the
+    // whole line is one key carrying the global ordering flags.
+    if (pos[Symbol.POS_1] >= 0 || poskeys.isEmpty()) {
       if (pos[Symbol.POS_1] < 0) {
         pos[Symbol.POS_1] = 0;
       }
@@ -153,7 +153,7 @@ public final class Sort extends StringWriter implements UtilInterface {
     // An -o file takes precedence over the writer passed in.
     out = outfile == null ? writer: Device.openOutput(">", outfile);
     // Each blank or tab is its own split point, so consecutive blanks yield empty fields.
-    fs = t == null ? "[ \\t]" : t;
+    fs = t == null ? "[ \\t]" : Pattern.quote(t);
     if ((globals[Symbol.G_OPTIONS] & Symbol.OFLAG_VG) != 0) {
       final StringBuilder sb = new StringBuilder();
       sb.append(Helper.mkString("sort", args));
@@ -319,10 +319,13 @@ public final class Sort extends StringWriter implements UtilInterface {
       (107 == globals[Symbol.G_OLD_POS_OPTION] && ',' == opt);
     globals[Symbol.G_OLD_POS_OPTION] = opt;
     // pos[0] >= 0 means the pending key already has a POS1, so it is stored and a fresh pending
-    // key is started.
+    // key is started. A key without letters of its own takes the global ordering flags.
     if (!is2ndPos && pos[0] >= 0) {
+      if (pos[Symbol.POS_FLAGS] == 0) {
+        pos[Symbol.POS_FLAGS] = (flags & Symbol.OFLAG_XMASK);
+      }
       poskeys.add(pos);
-      pos = new int[] { -1, 0, -1, 0, pos[Symbol.POS_1] == 0 ? (flags & Symbol.OFLAG_XMASK) : pos[Symbol.POS_1] };
+      pos = new int[] { -1, 0, -1, 0, (flags & Symbol.OFLAG_XMASK) };
     }
     int i = index;
     i = optPOS12(arg, i, is2ndPos ? Symbol.POS_2 : Symbol.POS_1, opt);
@@ -450,11 +453,13 @@ public final class Sort extends StringWriter implements UtilInterface {
             } else {
               diff1 = f1.compareToIgnoreCase(f2);
             }
-            // Both keys start with a number: the shorter one sorts first, equal lengths compare as text.
+            // Both keys start with a number: their leading numbers compare by value, equal values
+            // compare as text.
+            final Matcher n1 = Symbol.RX_IS_NUMBER.matcher(f1), n2 = Symbol.RX_IS_NUMBER.matcher(f2);
             if ((flag & Symbol.OFLAG_N) != 0 && 
-                (Symbol.RX_IS_NUMBER.matcher(f1).find() &&
-                 Symbol.RX_IS_NUMBER.matcher(f2).find())) {
-              diff1 = f1.length() - f2.length();
+                (n1.find() &&
+                 n2.find())) {
+              diff1 = Double.compare(Double.parseDouble(n1.group()), Double.parseDouble(n2.group()));
               if (diff1 == 0) {
                 diff1 = f1.compareTo(f2);
               }
@@ -517,7 +522,7 @@ public final class Sort extends StringWriter implements UtilInterface {
       "^([^'\"\\s]+)|\"([^\"\\\\]*(?:\\\\.[^\"\\\\]*)*)\"" +
       "|'([^'\\\\]*(?:\\\\.[^'\\\\]*)*)'");
     
-    static final Pattern RX_IS_NUMBER = Pattern.compile("^[-+]?\\d");
+    static final Pattern RX_IS_NUMBER = Pattern.compile("^[-+]?\\d+(?:[.]\\d*)?");
   
     static final Pattern RX_POS_NUMBER = Pattern.compile("^\\d+");
   }
