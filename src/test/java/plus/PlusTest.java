@@ -172,6 +172,8 @@ public class PlusTest {
 		final String k = file("k", "x.10.b\ny.-5.a\nx.9.a\na.10.a\n");
 		assertEquals("y.-5.a\nx.9.a\na.10.a\nx.10.b\n", run("", "-e", "BEGIN { while ((\"sort -t. -n -k2,2 -k1,1 " + k + "\" | getline l) > 0) print l }"));
 		assertEquals("x y\n", run("", "-e", "BEGIN { \"echo x y\" | getline l; print l }"));
+		// quoted text that begins like a redirect is an argument
+		assertEquals(">x y\n", run("", "-e", "BEGIN { printf \"\" | \"echo '>x' y\" }"));
 		assertEquals("1\n", run("", "-e", "BEGIN { \"date +yyyy\" | getline y; print (y >= 2024) }"));
 		assertEquals("2\n10\n1\n", run("", "-e", "BEGIN { while ((\"cat " + f + "\" | getline l) > 0) print l }"));
 		assertEquals("sys\n0\n", run("", "-e", "BEGIN { r = system(\"echo sys\"); print r }"));

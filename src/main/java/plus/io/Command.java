@@ -20,7 +20,8 @@ public final class Command
 	
 	private static final Pattern RX_PIPE = Pattern.compile("^([\n|]&?)[ \t]*");
 	private static final Pattern RX_QUOTE = Pattern.compile("^(?:\"([^\"\\\\]*(?:\\\\.[^\"\\\\]*)*)\"|'([^']*)')");
-	private static final Pattern RX_REDIRECT = Pattern.compile("^(\\d?)([<>]+)[ \t]*([^ \t'\"|\n]+)");
+	// A redirect always has the descriptor digit that parse adds; quoted text such as '>x' has none.
+	private static final Pattern RX_REDIRECT = Pattern.compile("^(\\d)([<>]+)[ \t]*([^ \t'\"|\n]+)");
 	private static final Pattern RX_REDIRECT_12 = Pattern.compile("^"+REGX_REDIRECT_12);
 	private static final Pattern RX_SIMPLE_STRING = Pattern.compile("^"+REGX_SIMPLE_STRING);
 	private static final Pattern RX_SPACE_OF = Pattern.compile("^[^ \t<>|]+");
@@ -249,12 +250,17 @@ public final class Command
 		
 		// Input is copied in only when the process takes input or input was redirected away from
 		// stdin.
-		if( out.hasInput() || !"/dev/stdin".equals(file) )
+		try
 		{
-			IoHelper.copyline(file, (Writer) out);
+			if( out.hasInput() || !"/dev/stdin".equals(file) )
+			{
+				IoHelper.copyline(file, (Writer) out);
+			}
 		}
-		
-		out.close();
+		finally
+		{
+			out.close();
+		}
 		
 		return writer.getReader();
 	}

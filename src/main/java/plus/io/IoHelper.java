@@ -25,14 +25,17 @@ public final class IoHelper {
         } else {
             char[] buf = new char[IoConstants.DEFAULT_CHAR_BUFFER_SIZE];
             Reader in = Device.openInput(input);
-            int len;
-            while ((len = in.read(buf)) >= 0) {
-                if (len > 0) {
-                    output.write(buf, 0, len);
+            try {
+                int len;
+                while ((len = in.read(buf)) >= 0) {
+                    if (len > 0) {
+                        output.write(buf, 0, len);
+                    }
                 }
+                output.flush();
+            } finally {
+                Io.close(in);
             }
-            output.flush();
-            Io.close(in);
         }
     }
 
@@ -45,10 +48,13 @@ public final class IoHelper {
         // input are normalised.
         BufferedReader in = new BufferedReader(Device.openInput(input),
                 IoConstants.DEFAULT_BYTE_BUFFER_SIZE);
-        for (String x = in.readLine(); x != null; x = in.readLine()) {
-            IoHelper.writeln(output, x, true);
+        try {
+            for (String x = in.readLine(); x != null; x = in.readLine()) {
+                IoHelper.writeln(output, x, true);
+            }
+        } finally {
+            Io.close(in);
         }
-        Io.close(in);
     }
 
     public static void writeln(Writer out, CharSequence x) throws IOException {
