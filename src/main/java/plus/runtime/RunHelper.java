@@ -434,9 +434,12 @@ public final class RunHelper {
 		code = RunHelper.CSTAT_ABEND_CODE;
 		try{
 			final UtilInterface wt = (UtilInterface) Command.processWriter( command );
-			if( wt.hasInput() )
-			{ IoHelper.copyline( "/dev/stdin",(Writer) wt ); }
-			wt.close();
+			try{
+				if( wt.hasInput() )
+				{ IoHelper.copyline( "/dev/stdin",(Writer) wt ); }
+			}finally{
+				wt.close();
+			}
 			code = wt.exitValue();
 		}catch( final InterruptedIOException e ){
 			System.err.println( "system: " + e + ": `" + command + "`" );
