@@ -185,19 +185,22 @@ public class PlusTest {
 	public void inetTcpOnLoopback() throws Throwable {
 		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			final Thread echo = new Thread(() -> {
-				try (Socket s = server.accept()) {
-					final BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-					final PrintWriter w = new PrintWriter(s.getOutputStream());
-					// two lines in one write: the second must not be lost between getlines
-					w.print("echo:" + r.readLine() + "\ntwo\n");
-					w.flush();
-				} catch (Exception ignored) {
-				}
+				// a closed name connects anew when it is used again
+				for (int i = 0; i < 2; i++)
+					try (Socket s = server.accept()) {
+						final BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+						final PrintWriter w = new PrintWriter(s.getOutputStream());
+						// two lines in one write: the second must not be lost between getlines
+						w.print("echo:" + r.readLine() + "\ntwo\n");
+						w.flush();
+					} catch (Exception ignored) {
+					}
 			});
 			echo.start();
-			final String inet = "/inet/tcp/0/127.0.0.1/" + server.getLocalPort();
-			assertEquals("echo:hello\ntwo\n", run("", "-e",
-				"BEGIN { print \"hello\" |& \"" + inet + "\"; while ((\"" + inet + "\" |& getline r) > 0) print r; close(\"" + inet + "\") }"));
+			final String inet = "\"/inet/tcp/0/127.0.0.1/" + server.getLocalPort() + "\"";
+			assertEquals("echo:hello\ntwo\necho:again\n", run("", "-e",
+				"BEGIN { print \"hello\" |& " + inet + "; while ((" + inet + " |& getline r) > 0) print r; close(" + inet + ")\n"
+				+ " print \"again\" |& " + inet + "; " + inet + " |& getline r; print r; close(" + inet + ") }"));
 			echo.join(5000);
 		}
 	}

@@ -25,4 +25,10 @@ final class InetServerSocket implements Connectable
 	{
 		return new InetSocket(server.accept(), timeout);
 	}
+	
+	@Override
+	public void close() throws IOException
+	{
+		server.close();
+	}
 }

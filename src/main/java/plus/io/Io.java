@@ -79,14 +79,16 @@ public class Io {
         this.close(names);
         inputPool.clear();
         outputPool.clear();
+        // Server listeners are closed, so their ports are free again.
+        close(inetCnnects.values().toArray(new Connectable[0]));
         inetCnnects.clear();
         INET_SOCKETS.get().clear();
     }
 
     /**
-     * An inet name held in a pool is handled by the pool branches. The socket branch is reached
-     * only when neither pool has the name. This returns 0, or rethrows the first IOException after
-     * every name has been tried.
+     * An inet name is closed by its pool branch, then its socket is closed and dropped from this
+     * thread's map, so the next use of the name opens a new one. This returns 0, or rethrows the
+     * first IOException after every name has been tried.
      */
     public int close(String... io) throws IOException {
         IOException error = null;
@@ -102,7 +104,8 @@ public class Io {
                     if (!SPECIAL_FILES.containsKey(x)) {
                         inputPool.remove(x);
                     }
-                } else if (INET_SOCKETS.get().containsKey(x)) {
+                }
+                if (INET_SOCKETS.get().containsKey(x)) {
                     close(INET_SOCKETS.get().get(x));
                     INET_SOCKETS.get().remove(x);
                     outputPool.remove(x);
@@ -148,7 +151,7 @@ public class Io {
     }
 
     /**
-     * An inet name builds a new TextReader on every call and replaces the pooled one, while
+     * A TCP inet name keeps its pooled TextReader; a UDP name builds a new one on every call, while
      * openInet reuses this thread's socket. An empty name or "-" resolves to stdin and is pooled
      * under both names. A rid of "|" treats file as a command.
      */
