@@ -89,11 +89,11 @@ public class BiIO extends BiBase{
 		try{
 			// Text that already holds a percent escape is returned as is.
 			if(url.matches(".*%[0-9A-Fa-f]{2}.*")) return url;
-			final String domain = url.replaceFirst("/[^/]*$", "");
-			final String file = url.replaceFirst("^.+/", "");
+			final String domain = url.replaceFirst("[^/]*$", "");
+			final String file = url.replaceFirst("^.*/", "");
 			// Only the last path segment is encoded. URLEncoder writes a space as '+', so it
-			// becomes %20, e.g. dir/a b.txt gives dir/a%20b.txt.
-			return domain + '/' + URLEncoder.encode(file, "UTF-8").replace("+", "%20");
+			// becomes %20, e.g. dir/a b.txt gives dir/a%20b.txt, and a b.txt gives a%20b.txt.
+			return domain + URLEncoder.encode(file, "UTF-8").replace("+", "%20");
 		} catch(Throwable e){ throw new IllegalStateException(e); }
 	}
 

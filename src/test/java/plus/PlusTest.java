@@ -261,9 +261,10 @@ public class PlusTest {
 
 	@Test
 	public void builtinsReachTheirJavaMethods() throws Throwable {
-		assertEquals("2 6 ell 3 3 2\n", run("", "-e",
+		assertEquals("2 6 ell 3 3 2 a%20b.txt\n", run("", "-e",
 			"BEGIN { two = new java.util.ArrayList(); two.add(1); two.add(2);"
-			+ " print length(two), BiBase.gcd(12, 18), substr(\"hello\", 2, 3), index(\"abc\", \"c\"), match(\"foobar\", \"ob\"), sqrt(4) }"));
+			+ " print length(two), BiBase.gcd(12, 18), substr(\"hello\", 2, 3), index(\"abc\", \"c\"), match(\"foobar\", \"ob\"), sqrt(4),"
+			+ " BiIO.encodeURL(\"a b.txt\") }"));
 	}
 
 	@Test
