@@ -114,17 +114,18 @@ public class AtomicNumber extends Number implements AtomicInterface,
 
 	public double calculate(final String op, final Object right) {
 		double expect, update;
+		Double old;
 		final double value = NumHelper.doubleValue(right);
 		// Plain assignment needs no read, so it skips the retry loop.
 		if ('=' == op.charAt(0)) {
 			setAtom(value);
 			return value;
 		}
-		// Retries while the value replaced was not the one the update was computed from.
+		// Stores the update only if the value is still the one it was computed from, else retries.
 		do {
-			expect = atom.get().doubleValue();
+			expect = (old = atom.get()).doubleValue();
 			update = calculate(op, expect, value);
-		} while (expect != atom.getAndSet(update).doubleValue());
+		} while (!atom.compareAndSet(old, update));
 		return (postIncDec(op, update));
 	}
 

@@ -88,7 +88,8 @@ final class PipedWriter extends java.io.Writer {
         }
         char[] arr = queue.poll();
         // Polling every 10 ms lets a close be noticed without any wake-up from the writer. An
-        // interrupt marks the pipe closed and restores the flag before throwing.
+        // interrupt marks the pipe closed and restores the flag before throwing. A chunk queued
+        // just before the close is taken by the last poll.
         while ((!hasClose) && (arr == null)) {
             try {
                 arr = queue.poll(WAIT_TIME, TimeUnit.MILLISECONDS);
@@ -98,7 +99,7 @@ final class PipedWriter extends java.io.Writer {
                 throw new InterruptedIOException(e.getMessage());
             }
         }
-        return arr;
+        return (arr == null) ? queue.poll() : arr;
     }
 
     @Override
