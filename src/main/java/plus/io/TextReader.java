@@ -181,7 +181,7 @@ public final class TextReader extends BufferedReader {
                     }
                 }
             }
-            recTerm = line.substring(end, eol);
+            recTerm = line.substring(end, last);
             // If only newlines remain in paragraph mode, start equals last, so the buffer is
             // cleared and null returned.
             if (line.length() > 0 && start < last) {
