@@ -174,6 +174,16 @@ public class PlusTest {
 		assertEquals("x y\n", run("", "-e", "BEGIN { \"echo x y\" | getline l; print l }"));
 		// quoted text that begins like a redirect is an argument
 		assertEquals(">x y\n", run("", "-e", "BEGIN { printf \"\" | \"echo '>x' y\" }"));
+		// echo run by itself with an empty argument prints a blank line
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream echo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(echo, true, "UTF-8"));
+		try {
+			plus.spawn.Echo.main(new String[] {""});
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("\n", echo.toString("UTF-8"));
 		assertEquals("1\n", run("", "-e", "BEGIN { \"date +yyyy\" | getline y; print (y >= 2024) }"));
 		assertEquals("2\n10\n1\n", run("", "-e", "BEGIN { while ((\"cat " + f + "\" | getline l) > 0) print l }"));
 		assertEquals("sys\n0\n", run("", "-e", "BEGIN { r = system(\"echo sys\"); print r }"));
@@ -292,5 +302,8 @@ public class PlusTest {
 	@Test
 	public void functionValues() throws Throwable {
 		assertEquals("5\n", run("", "-e", "function add(a, b) { return a + b } BEGIN { f = .add; print f.apply(2, 3) }"));
+		// a function value implements an interface, and the proxy answers hashCode and equals itself
+		assertEquals("ran\n1 1\n", run("", "-e", "function run() { print \"ran\" } BEGIN { r = plus.reflect.Reflection.implement(\"java.lang.Runnable\", .run)\n"
+			+ " r.run(); s = new java.util.HashSet(); s.add(r); print s.size(), s.contains(r) }"));
 	}
 }

@@ -1,5 +1,6 @@
 package plus.reflect;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -292,8 +293,16 @@ public final class Reflection {
               if (name.equals(x.getName()))
                 return x.apply(argv);
             }
-            // Without a delegate object, unmatched methods return null.
-            return (obj != null) ? Reflection.invoke(obj, name, argv) : null;
+            if (obj != null)
+              return Reflection.invoke(obj, name, argv);
+            // Without a delegate object, hashCode and equals answer for the proxy itself, an
+            // unmatched method with a primitive result returns its zero value, and others null.
+            if ("hashCode".equals(name) && argv.length == 0)
+              return System.identityHashCode(proxy);
+            if ("equals".equals(name) && argv.length == 1)
+              return proxy == argv[0];
+            final Class<?> type = method.getReturnType();
+            return (type.isPrimitive() && void.class != type) ? Array.get(Array.newInstance(type, 1), 0) : null;
           }
         }
     );

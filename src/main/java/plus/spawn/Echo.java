@@ -86,7 +86,7 @@ class Echo extends FilterWriter implements UtilInterface {
     boolean  isTop = true;
 
     for (final String arg : args) {
-      final char  c = arg.charAt(0);
+      final char  c = arg.isEmpty() ? ' ' : arg.charAt(0);
 
       // Flags are recognised only before the first text argument, and only as separate
       // two-character options. So "-n -e a -n" gives flags "ne" and text "a -n", while "-ne" is
