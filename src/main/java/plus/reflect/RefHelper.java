@@ -77,8 +77,8 @@ final class RefHelper {
     // unchanged.
     if (prmType != argType && prmType != null) {
       if (prmType.isPrimitive()) {
-        // Every primitive target goes through a double. For example, 3.9 becomes int 3, 70000.0
-        // becomes short 4464, and a long beyond 2^53 loses low digits.
+        // Every primitive target but long from a Long goes through a double. For example, 3.9
+        // becomes int 3 and 70000.0 becomes short 4464.
         double d = NumHelper.doubleValue(arg);
         if (prmType == double.class)
           result = d;
@@ -87,7 +87,7 @@ final class RefHelper {
         else if (prmType == boolean.class)
           result = 0D != d;
         else if (prmType == long.class)
-          result = (long) d;
+          result = (arg instanceof Long) ? arg : (long) d;
         else if (prmType == short.class)
           result = (short) (int) d;
         else if (prmType == float.class)
@@ -483,14 +483,14 @@ final class RefHelper {
       if (val instanceof Number) {
         if (prm.isPrimitive() || (NUMBER_TYPES.get(prm) != null)) {
           // int rejects Long, Double and Float. long rejects Double and Float. short accepts only
-          // Byte.
+          // Byte and Short.
           if ((int.class == prm || Integer.class == prm)
               && (Long.class == arg || Double.class == arg || Float.class == arg))
             excluded = true;
           else if ((long.class == prm || Long.class == prm)
               && (Double.class == arg || Float.class == arg))
             excluded = true;
-          else if ((short.class == prm || Short.class == prm) && (Byte.class != arg))
+          else if ((short.class == prm || Short.class == prm) && (Byte.class != arg && Short.class != arg))
             excluded = true;
         }
       }
