@@ -121,6 +121,20 @@ public class PlusTest {
 	}
 
 	@Test
+	public void functionFramesEndAndBindAsCalled() throws Throwable {
+		// a caught throw ends the callee's frame; apply binds an array; a callee's writes to the
+		// caller's array and reference stay once it returns
+		assertEquals("1\ntwo\n2\n9\n", run("", "-e",
+			"function t(p) { throw new java.lang.IllegalStateException(\"x\") }\n"
+			+ "function el(p) { return p[2] }\n"
+			+ "function g() { arr[\"k\"] = 5 } function n(arr) { g(); return length(arr) }\n"
+			+ "function set(r:Reference*) { r[0].update(9) } function f(v) { set(v); return v }\n"
+			+ "BEGIN { a = 1; try { t(5) } catch (java.lang.IllegalStateException e) { } print a\n"
+			+ "  x[1] = 1; x[2] = \"two\"; el(x); h = .el; print h.apply(x)\n"
+			+ "  y[\"z\"] = 1; print n(y); print f(1) }"));
+	}
+
+	@Test
 	public void getlineForms() throws Throwable {
 		final String g = file("g", "g1\ng2\n");
 		assertEquals("a g1 g2\n2 b\n3 c NR=3\n", run("a\nb\nc\n", "-e",

@@ -64,7 +64,8 @@ abstract class EvalFunc extends EvalVar {
                     // An array parameter named by the caller aliases the caller's array.
                     _VARIABLES._allocLocalArray(id, ((Node.NAME) arg).name);
                 } else if ((arg instanceof AtomicMap) || (arg instanceof Object[])) {
-                    // an array value is passed directly; no local binding is made.
+                    // An array value passed directly, as by apply, is bound as it is.
+                    Frame._putLocalVar(id, arg);
                 } else {
                     throw new IllegalStateException("unmatch: " + Debug.objectOf(arg));
                 }
@@ -109,7 +110,7 @@ abstract class EvalFunc extends EvalVar {
 
     Object userFunction(String name, Object[] args, Object[] vals) {
         // A fresh local frame is opened before parameters are bound, and it is closed after the
-        // body returns.
+        // body returns or throws.
         Frame._startLocal();
         Node.Func fn = sTree.func.get(name);
         if (null == fn) throw new AssertionError();
@@ -121,8 +122,9 @@ abstract class EvalFunc extends EvalVar {
             rs = eval(fn.stmt);
         } catch (ReturnException ex) {
             rs = ex.value();
+        } finally {
+            Frame._endLocal();
         }
-        Frame._endLocal();
         return rs;
     }
 

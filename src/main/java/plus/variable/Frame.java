@@ -378,7 +378,8 @@ public final class Frame
             if(closure==frame)
             {
                 if(x==null) throw (new AssertionError());
-                updateStack(name,x);
+                // An element changes the array in place, so the saved frames keep the array itself.
+                updateStack(name,(index!=null)? frame.get(name) :x);
             }
         }
         finally
@@ -448,7 +449,7 @@ public final class Frame
                 if(closure==frame)
                 {
                     if(x==null) throw (new AssertionError());
-                    updateStack(name,x);
+                    updateStack(name,value);
                 }
             }
         }
