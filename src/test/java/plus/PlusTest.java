@@ -229,12 +229,22 @@ public class PlusTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void javaInterop() throws Throwable {
-		assertEquals("2 [a, b]\n1\n3\nABC\n", run("", "-e",
+		// a literal name that is no class stands for the variable of that name
+		assertEquals("2 [a, b]\n1\n3\nABC\n2\n", run("", "-e",
 			"import java.util.ArrayList\n"
 			+ "BEGIN { lst = new ArrayList(); lst.add(\"a\"); lst.add(\"b\"); print lst.size(), lst.toString()\n"
-			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase() }"));
+			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase(); print \"lst\".size() }"));
+	}
+
+	@Test
+	public void commentsTripleQuotesAndRegexpLiteralsLex() throws Throwable {
+		// two triple-quoted literals on a line, an empty block comment, a ')' in a class, and a #
+		// line that ends a multi-line comment
+		assertEquals("xayb ok\nend\n", run(")b\n", "-e",
+			"{ s = \"x\" \"\"\"a\"\"\" \"y\" \"\"\"b\"\"\"; /**/ if ($0 ~ /[)](b)/) print s, \"ok\"\n"
+			+ "/* open\n# note */\nprint \"end\" }"));
 	}
 
 	@Test

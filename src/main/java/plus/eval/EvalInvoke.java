@@ -147,16 +147,16 @@ abstract class EvalInvoke extends EvalFunc
 				{
 					Object clazz = _getValue(strObj, null);
 					
-					// A dotless name with no variable behind it is passed to _invoke as a plain
-					// string.
+					// A dotless name is invoked on the variable behind it, or as a plain string
+					// when there is none.
 					if( isNil(clazz) ) //like java.lang.Math.abs(-1)
 					{
 						clazz = strObj;
-						
-						rs = _invoke(clazz, name, args);
-						
-						hasNext = false;
 					}
+					
+					rs = _invoke(clazz, name, args);
+					
+					hasNext = false;
 				}
 			}
 		}

@@ -96,7 +96,8 @@ abstract class Advance {
                                     has3str = false;
                                     w = s2;
                                 } else {
-                                    w1 = s1;
+                                    // A literal already closed on this line joins the kept text.
+                                    w1 = (buf3str.length() > 0) ? w1 + finish3qt() + s1 : s1;
                                     int iy = s2.indexOf("\"\"\"");
                                     buf3str.setLength(0);
                                     if (iy < 0) {
@@ -121,6 +122,7 @@ abstract class Advance {
                             }
                         }
                         w = w1 + finish3qt() + (w == null ? "" : w);
+                        buf3str.setLength(0);
                         has3str = false;
                     }
                     if (hasNext) {

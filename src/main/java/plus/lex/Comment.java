@@ -26,13 +26,16 @@ abstract class Comment extends Advance {
     boolean hasNext = true;
     while (hasNext && !yyText.isEmpty()) {
       final LexRegx rxComment = Comment.rxComment;
-      if (rxComment.find(yyText)) {
+      // Inside a multi-line comment a # or // line is no comment of its own, so its end marker
+      // is still seen.
+      if (rxComment.find(yyText) && (!isInComment || rxComment.group(2).startsWith("/*"))) {
         final String comment = rxComment.group(2), rest = rxComment.group(3);
         if (comment.startsWith("##")) {
           isEnableComment = true;
           comment(comment, "", 2, 0);
         } else if (comment.startsWith("/*")) {
-          if (comment.startsWith("/**")) {
+          // "/**/" is an empty comment, not the start of a captured one.
+          if (comment.startsWith("/**") && comment.length() > 4) {
             isEnableComment = true;
             comment(comment, rest, 3, 2);
           } else {

@@ -53,10 +53,13 @@ final class LexRegx {
                     ++inParen;
                     break;
                 case ')':
-                    if (inParen <= 0 && inCharClass <= 0) {
-                        return null;
+                    // Inside a character class a ')' is a plain character.
+                    if (inCharClass <= 0) {
+                        if (inParen <= 0) {
+                            return null;
+                        }
+                        --inParen;
                     }
-                    --inParen;
                     break;
                 case '/':
                     return s.substring(0, i + 1);
