@@ -309,6 +309,14 @@ public class PlusTest {
 	}
 
 	@Test
+	public void substitutionKeepsDollarsAndBackslashesLiteral() throws Throwable {
+		// '$' in the matched text and in the replacement stays literal; the target is not decoded
+		assertEquals("a<$1>b ab$\n4\n", run("a\\nb\n", "-e",
+			"BEGIN { s = \"a$1b\"; gsub(/\\$1/, \"<&>\", s); t = \"ab\"; gsub(/b/, \"&$\", t); print s, t }\n"
+			+ "{ print match($0, /b/) }"));
+	}
+
+	@Test
 	public void substrSplitAndPercentCFollowAwk() throws Throwable {
 		assertEquals("World\n3 z 2\n[A][z]\n", run("", "-e",
 			"BEGIN { print substr(\"Hello World\", 7); n = split(\"x y  z\", a); print n, a[3], split(\"  lead trail  \", b)\n"

@@ -30,8 +30,8 @@ public final class RegExp {
 		final StringBuilder sb = new StringBuilder();
 		for( int i = 0;i < s.length(); ){
 			char c = s.charAt( i++ );
-			if( '\\' == c ){
-				// Input must not end in a single backslash, since this read would go past the end.
+			// A single backslash at the end is kept as it is.
+			if( '\\' == c && i < s.length() ){
 				c = s.charAt( i++ );
 				if( 't' == c ){
 					sb.append( '\t' );
@@ -67,9 +67,9 @@ public final class RegExp {
 		            
 		            ? BuiltInVar.$.getAt( C_INTEGER0 ).toString()
 		            : nullSafeObject2String( args[2] );
+		// The target is data, so its backslashes are left as they are.
 		r = simpleDecode( r );
 		s = simpleDecode( s );
-		t = simpleDecode( t );
 		// Any '&' or backslash routes each match through subreplace; otherwise ss is used as the
 		// literal replacement.
 		final boolean hasAmp = s.indexOf( '&' ) >= C_INTEGER0 || s.indexOf( '\\' ) >= C_INTEGER0;
@@ -85,7 +85,7 @@ public final class RegExp {
 		while( mat.find() ){
 			mat.appendReplacement( sb,hasAmp
 			                        
-			                        ? RegExp.subreplace( mat.group(),ss )
+			                        ? RegExp.subreplace( mat.group(),s )
 			                        : ss );
 			cc++;
 		}
@@ -112,9 +112,9 @@ public final class RegExp {
 		            
 		            ? BuiltInVar.$.getAt( C_INTEGER0 ).toString()
 		            : nullSafeObject2String( args[2] );
+		// The target is data, so its backslashes are left as they are.
 		r = simpleDecode( r );
 		s = simpleDecode( s );
-		t = simpleDecode( t );
 		final boolean hasAmp = s.indexOf( '&' ) >= C_INTEGER0 || s.indexOf( '\\' ) >= C_INTEGER0;
 		final String  ss     = s.indexOf( '$' ) >= C_INTEGER0 
 		          
@@ -127,7 +127,7 @@ public final class RegExp {
 		// names here.
 		if( mat.find() ){
 			t = mat.replaceFirst( hasAmp
-			                       ? RegExp.subreplace( mat.group(),ss )
+			                       ? RegExp.subreplace( mat.group(),s )
 			                       : ss );
 			cc++;
 		}
@@ -147,7 +147,6 @@ public final class RegExp {
 	public static int match( final Object s,final Object r ){
 		String ss     = RegExp.nullSafeObject2String( s );
 		String rr     = RegExp.nullSafeObject2String( r );
-		ss = RegExp.simpleDecode( ss );
 		final Matcher mat = RegExp.compile( RegExp.simpleDecode( rr ) ).matcher( ss );
 		// Start is 1-based and 0 means no match; e.g. "foobar" against "ob" gives RSTART 3 and
 		// RLENGTH 2.
@@ -167,16 +166,14 @@ public final class RegExp {
 	 * @return 結果
 	 */
 	private static String subreplace( final CharSequence mat,final String pat ){
-		// Builds a Matcher replacement string; literal text gets its backslashes doubled so it
-		// stays literal.
+		// Builds a Matcher replacement string from the replacement as written; literal text and the
+		// matched text are quoted so that their backslashes and '$' stay literal.
 		final StringBuilder   sb = new StringBuilder();
 		final Matcher matched = RegExp.RX_REPLACE.matcher( pat );
 		int i       = C_INTEGER0;
 		while( matched.find( i ) ){
 			final String foo  = pat.substring( i,matched.start() );
-			sb.append( foo.indexOf( '\\' ) < C_INTEGER0
-			            ? foo
-			            : foo.replace( "\\","\\\\" ) );
+			sb.append( Matcher.quoteReplacement( foo ) );
 			if( matched.group( C_INTEGER1 ) != null ){
 				// An even length means an odd number of backslashes before '&'; it is kept as an
 				// escape, so "\&" yields a plain '&'. Otherwise the backslashes are kept and the
@@ -185,7 +182,7 @@ public final class RegExp {
 					sb.append( matched.group() ); //減らす
 				}else{
 					sb.append( matched.group( 2 ) );
-					sb.append( mat );
+					sb.append( Matcher.quoteReplacement( mat.toString() ) );
 				}
 			}else{
 				// Backslash-digit sequences pass through unchanged for the Matcher to interpret.
@@ -195,9 +192,7 @@ public final class RegExp {
 		}
 		if( i < pat.length() ){
 			final String foo = pat.substring( i );
-			sb.append( foo.indexOf( '\\' ) < C_INTEGER0
-			            ? foo
-			            : foo.replace( "\\","\\\\" ) );
+			sb.append( Matcher.quoteReplacement( foo ) );
 		}
 		return sb.toString();
 	}
