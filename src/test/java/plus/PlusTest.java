@@ -29,7 +29,7 @@ public class PlusTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String err;
+	private String err, output;
 
 	/** Runs Plus with -lib and the given arguments, stdin as given; returns stdout. */
 	private String run(String stdin, String... args) throws Throwable {
@@ -52,9 +52,21 @@ public class PlusTest {
 			System.setIn(in);
 			System.setOut(out);
 			System.setErr(er);
+			err = berr.toString("UTF-8");
+			output = bout.toString("UTF-8");
 		}
-		err = berr.toString("UTF-8");
-		return bout.toString("UTF-8");
+		return output;
+	}
+
+	/** Runs Plus as run does, where the run must fail with the given error; returns stdout. */
+	private String fails(Class<? extends Throwable> error, String stdin, String... args) throws Throwable {
+		try {
+			run(stdin, args);
+		} catch (Throwable e) {
+			if (!error.isInstance(e)) throw e;
+			return output;
+		}
+		throw new AssertionError("the run did not fail with " + error.getName());
 	}
 
 	private String file(String name, String text) throws Exception {
@@ -104,7 +116,7 @@ public class PlusTest {
 
 	@Test
 	public void undefinedFunctionIsNamed() throws Throwable {
-		assertEquals("", run("", "-e", "BEGIN { nosuch(1) }"));
+		assertEquals("", fails(IllegalArgumentException.class, "", "-e", "BEGIN { nosuch(1) }"));
 		assertTrue(err, err.contains("undefined: 'nosuch'"));
 	}
 
@@ -231,11 +243,12 @@ public class PlusTest {
 
 	@Test(timeout = 30000)
 	public void javaInterop() throws Throwable {
-		// a literal name that is no class stands for the variable of that name
-		assertEquals("2 [a, b]\n1\n3\nABC\n2\n", run("", "-e",
+		// a literal name that is no class stands for the variable of that name; "in" a list past its end is false
+		assertEquals("2 [a, b]\n1\n3\nABC\n2\n1 0\n", run("", "-e",
 			"import java.util.ArrayList\n"
 			+ "BEGIN { lst = new ArrayList(); lst.add(\"a\"); lst.add(\"b\"); print lst.size(), lst.toString()\n"
-			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase(); print \"lst\".size() }"));
+			+ "  print (lst is java.util.List); print Math.max(1, 3); print \"abc\".toUpperCase(); print \"lst\".size()\n"
+			+ "  cow = new java.util.concurrent.CopyOnWriteArrayList(lst); print (1 in cow), (5 in cow) }"));
 	}
 
 	@Test
@@ -253,8 +266,8 @@ public class PlusTest {
 			"BEGIN { try { throw new java.lang.IllegalStateException(\"boom\") }"
 			+ " catch (java.lang.IllegalStateException e) { print \"caught\", e.getMessage() }"
 			+ " finally { print \"finally\" } }"));
-		// a clause that does not match lets the exception through, after finally
-		assertEquals("f\n", run("", "-e",
+		// a clause that does not match lets the exception through, after finally, and the run fails
+		assertEquals("f\n", fails(IndexOutOfBoundsException.class, "", "-e",
 			"BEGIN { try { new java.util.ArrayList().get(3) } catch (java.lang.IllegalStateException e) { print \"no\" } finally { print \"f\" } }"));
 		assertTrue(err, err.contains("IndexOutOfBoundsException"));
 	}

@@ -128,13 +128,14 @@ public final class Eval extends EvalAssign {
         } catch (Throwable ex) {
             // report the root cause and the interpreter's trace.
             Throwable cause = ex;
-            // Script throws reach here wrapped by eval, so the chain is walked to its root.
-            // Nothing is rethrown, and the value returned is the last exit value seen, or 0.
+            // Script throws reach here wrapped by eval, so the chain is walked to its root. The
+            // error is rethrown after the report, so the caller sees that the run failed.
             while (null != cause.getCause()) {
                 cause = cause.getCause();
             }
             cause.printStackTrace();
             System.err.println(logging.snap());
+            throw ex;
         } finally {
             close();
         }
@@ -202,7 +203,8 @@ public final class Eval extends EvalAssign {
                         rs = getline(p.rid, fn, key);
                     } else {
                         rs = getline(p.rid, fn);
-                        _putValue(vv.name, key, "=", rs);
+                        // At the end of input the variable keeps its value.
+                        if (null != rs) _putValue(vv.name, key, "=", rs);
                     }
                     // 1 when a line was read and 0 when none was.
                     return null != rs ? 1 : 0;

@@ -23,9 +23,9 @@ final public class Compare {
 		int ix = NumHelper.intValue(index);
 		if (ix >= 0) {
 			if (array instanceof List) {
-				// Here a null element counts as absent.
+				// Here a null element counts as absent, as does an index past the end.
 				if (array instanceof CopyOnWriteArrayList)
-					return (((List)array).get(ix) == null) ? false : true;
+					return (ix < ((List)array).size() && ((List)array).get(ix) != null) ? true : false;
 				return (ix >= ((List)array).size()) ? false : true;
 			} else if (array instanceof Object[]) {
 				return (ix >= ((Object[])array).length) ? false : true;
