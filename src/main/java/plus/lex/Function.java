@@ -156,7 +156,7 @@ abstract class Function extends PerseHelper {
             // Bit 0x4000 is never stored in a recorded type.
             arr[i] = resType & ~0x4000;
         }
-        if ("split".equals(id)) {
+        if (1 < args.length && "split".equals(id)) {
             final int typ = 17439;
             updateType((Node.YyVariable) args[1], typ, typ);
         } else if (2 < args.length && ("gsub".equals(id) || "sub".equals(id))) {

@@ -167,6 +167,8 @@ public final class Parser extends Action {
             return sTree;
         } catch (Throwable e) {
             dumpLog();
+            // A source left half read is closed, as it is at its end.
+            if (reader != null) reader.close();
             // rethrow the root cause
             for(;;) {
                 if (e.getCause() != null) {

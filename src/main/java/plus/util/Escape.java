@@ -61,7 +61,11 @@ final public class Escape {
 				sb.append(c);
 			    break;
 			  case '\\':
-				// A backslash must not be the last character, or charAt throws.
+				// A backslash that is the last character is kept as it is.
+				if (pc == p) {
+					sb.append(c);
+					break;
+				}
 				char next = x.charAt(p++);
 				if (ignore.indexOf(next) < 0)
 					sb.append(c);

@@ -63,7 +63,7 @@ public class DelegateVar extends Number implements CharSequence
         }
         
         DelegateVar that = (DelegateVar)other;
-        return obj.equals(that.obj);
+        return (obj == null) ? that.obj == null : obj.equals(that.obj);
     }
     
     public final float floatValue()
