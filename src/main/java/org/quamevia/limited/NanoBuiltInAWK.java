@@ -97,17 +97,20 @@ public class NanoBuiltInAWK {
         do {
             String trunking = NanoBuiltInAWK.stripQuotes(matcher.group(1));
             // start becomes 0-based. For substr("hello",2,3), start is 1 and end is 4, giving
-            // "ell".
+            // "ell". Both ends are kept within the text, as AWK does: substr("hello",0,2) gives "h".
             int start = Integer.parseInt(getValue(matcher.group(2))) - 1;
             String endStr = getValue(matcher.group(3));
+            int len = trunking.length();
             if (endStr.isEmpty()) {
                 // Without a length, the rest of the text is taken.
-                trunking = trunking.substring(start);
+                trunking = trunking.substring(Math.min(Math.max(start, 0), len));
             } else {
-                int end = Integer.parseInt(endStr) + start;
-                trunking = trunking.substring(start, end);
+                int end = Math.min(Integer.parseInt(endStr) + start, len);
+                start = Math.min(Math.max(start, 0), len);
+                trunking = trunking.substring(start, Math.max(start, end));
             }
-            result = matcher.replaceFirst(trunking);
+            // The text replaces the form literally, even when it holds '$' or a backslash.
+            result = matcher.replaceFirst(Matcher.quoteReplacement(trunking));
             matcher.reset(result);
         } while (matcher.find());
         return result;

@@ -363,8 +363,21 @@ class NanoShell
      */
     void nanoShell(final List<String[]> args)
     {
-        // A run already in progress is asked to stop but not waited for.
+        // A run already in progress is asked to stop and waited for, so that it never runs on
+        // this shell's fields beside the new one.
+        Thread running = nanoThread;
         cancellationRequest();
+        if (running != null)
+        {
+            try
+            {
+                running.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         // PREFIX_AWK_COMMAND counts the entries before "-e".
         AWK_PREFIX = new String[]{"-lib", context.HOME_PATH.getPath(), "-e"};
@@ -398,15 +411,16 @@ class NanoShell
     {
         // Only the root shell clears the stacks. A sub-script shell keeps the variables copied
         // from its caller.
+        // The stderr of the whole run collects across child shells, so only the root clears it.
         if (isRootShell)
         {
             LOCALS.clear();
             LOCAL.clear();
+            buffers.accumulateErr.reset();
         }
         LOCAL.put(STATUS, 0);
         LOCAL.put(STDOUT, "");
         LOCAL.put(STDERR, "");
-        buffers.accumulateErr.reset();
         exception = null;
         hasFlush = false;
         hasLoadHTML = false;
@@ -774,6 +788,12 @@ class NanoShell
             flags[ic] = FLAGS_ACTIVE;
             setIndex(POSITION_PARAMETER + 1);
             list = foreachAgent(KEY);
+            // With no item at all the body is skipped.
+            if (list.size() == 0)
+            {
+                flags[ic] = FALSE;
+                return jump[ic];
+            }
         }
         else if (LOCAL.containsKey(KEY))
         {
@@ -833,7 +853,8 @@ class NanoShell
         Object val = getRefValue(LOCAL, null, word);
         if (val instanceof List)
         {
-            return (List<Object>) val;
+            // A copy, because the loop takes its items out of the list it keeps.
+            return new ArrayList<>((List<Object>) val);
         }
 
         if (val instanceof Object[])
@@ -1690,7 +1711,7 @@ class NanoShell
                     // script starts.
                     argv[i + POSITION_PARAMETER - 1] = getValue("", i);
                 }
-                if ("awk".equals(lang))
+                if ("awk".equalsIgnoreCase(lang))
                 {
                     String[] line = shiftAWK(argv, PREFIX_AWK_COMMAND);
                     line[PREFIX_AWK_COMMAND] = path;
@@ -1842,7 +1863,7 @@ class NanoShell
         if (m.matches())
         {
             x = getValue(m.group(1));
-            String quote = getValue(m.group(2));
+            String quote = getValue(m.group(3));
             if (!quote.isEmpty())
             {
                 x = x.replace("\\" + quote, quote);

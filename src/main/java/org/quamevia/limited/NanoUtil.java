@@ -220,7 +220,8 @@ public class NanoUtil {
      */
     static List<Object> splitToList(String source, String fs) {
         List<Object> list = new ArrayList<Object>();
-        String x = source.replaceFirst(NL + "$", "");
+        // Only a line break at the very end is dropped.
+        String x = source.replaceFirst("(?:" + NL + ")$", "");
         // An empty separator trims the text and makes one element per character.
         if (fs.isEmpty()) {
             x = x.trim();

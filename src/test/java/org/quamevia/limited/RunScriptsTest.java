@@ -104,17 +104,21 @@ public class RunScriptsTest {
 
 	@Test
 	public void assignmentAndArithmetic() throws Exception {
+		// substr keeps its ends within the text and '$' in it literal
 		exec("Arith.sh", "set y = 5\nset x = $y + 2\nset n = 10\nset n %= 3\nset m = `$x * 3`\n"
-				+ "set s = \"abc\"\nset s += \"d\"\nset stdout = \"x=$x n=$n m=$m s=$s\"\n");
-		assertTrue(page(a, "</p>").contains("x=7 n=1 m=21 s=abcd"));
+				+ "set s = \"abc\"\nset s += \"d\"\nset b = `(?:substr(\"x\\$1y\",0,3))`\nset c = `(?:substr(\"abc\",2,9))`\n"
+				+ "set stdout = \"x=$x n=$n m=$m s=$s b=$b c=$c\"\n");
+		assertTrue(page(a, "</p>").contains("x=7 n=1 m=21 s=abcd b=x$ c=bc"));
 	}
 
 	@Test
 	public void arraysAndLists() throws Exception {
+		// foreach skips an empty array and leaves a list it walks as it was
 		exec("Lists.sh", "array a 3\nset a[2] = 7\nsplit w = \"p q r\"\npush st = ( 1 2 3 )\npop top = st\n"
 				+ "set k = \"\"\nforeach i ( $w[*] )\nset k += $i\nend\nset t = \"xaybz\"\nreplace v = &t /b/ XY\n"
-				+ "set stdout = \"a2=$a[2] n=$#w w2=$w[2] top=$top k=$k v=$v\"\n");
-		assertTrue(page(a, "</p>").contains("a2=7 n=3 w2=q top=3 k=pqr v=xayXYz"));
+				+ "array e 0\nforeach i ( $e[*] )\nset k += \"E\"\nend\nforeach i ( &st )\nset k += $i\nend\n"
+				+ "set stdout = \"a2=$a[2] n=$#w w2=$w[2] top=$top k=$k v=$v st=$#st\"\n");
+		assertTrue(page(a, "</p>").contains("a2=7 n=3 w2=q top=3 k=pqr12 v=xayXYz st=2"));
 	}
 
 	@Test
@@ -172,6 +176,10 @@ public class RunScriptsTest {
 		put(a, "up.awk", "{ print toupper($0) }\n");
 		exec("Pipe.sh", "sum.awk scores.txt\nup.awk\n");
 		assertTrue(page(a, "SUM").contains("SUM: 12"));
+		// an output with CRLF line ends splits into its lines
+		put(a, "crlf.awk", "BEGIN { ORS = \"\\r\\n\"; print \"x\"; print \"y\" }\n");
+		exec("Crlf.sh", "set k = \"\"\ncrlf.awk\nforeach i ( stdout )\nset k += \"[$i]\"\nend\nset stdout = \"k=$k\"\n");
+		assertTrue(page(a, "k=").contains("k=[x][y]"));
 		exec("Page.sh", "set stdout = \"<html><body>made</body></html>\"\n");
 		assertEquals("<html><body>made</body></html>", page(a, "made"));
 	}
