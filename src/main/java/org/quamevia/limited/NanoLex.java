@@ -335,8 +335,9 @@ public class NanoLex {
 		String command = sb.toString().trim();
 		if (!command.isEmpty()) {
 			if (isInsertNano(command)) {
-				// The nano marker is emitted ahead of the statement and numbered one below it.
-				String nl = formatLineNumber(line[0] - 1);
+				// The nano marker is emitted ahead of the statement and numbered half a line below
+				// it, so it does not share the number of the end before it.
+				String nl = formatLineNumber(line[0] - 0.5f);
 				sx.append(nl);
 				sx.append(' ');
 				sx.append("nano");

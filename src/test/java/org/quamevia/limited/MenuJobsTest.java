@@ -157,11 +157,13 @@ public class MenuJobsTest {
 
 	@Test
 	public void logShowsTheConsoleAndNanoLogOfTheLastRun() throws Exception {
-		RunScriptsTest.exec(a, "Log.sh", "echo \"logged line\"\nset stdout = \"done\"\n");
+		RunScriptsTest.exec(a, "Log.sh", "echo \"logged line\"\nif ( 1 ) then\nwhile ( 0 )\nend\nelse\nend\nset stdout = \"done\"\n");
 		RunScriptsTest.page(a, "done");
 		menu(R.id.log);
 		final String log = RunScriptsTest.page(a, "logged");
 		assertTrue(log, log.contains("Console"));
+		// the marker before the else is numbered apart from the end before it
+		assertTrue(log, log.contains("4.5&nbsp;"));
 	}
 
 	@Test
