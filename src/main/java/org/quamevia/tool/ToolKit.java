@@ -140,15 +140,18 @@ public class ToolKit {
         ToolKit.makeDirectory(parent);
         ToolKit.delete(output);
         FileOutputStream out = new FileOutputStream(output);
-        int len;
-        int position = 0;
-        while ((len = input.read(buf)) != -1) {
-            out.write(buf, 0, len);
-            out.flush();
-            position += len;
-            context.updateProgress("", position);
+        try {
+            int len;
+            int position = 0;
+            while ((len = input.read(buf)) != -1) {
+                out.write(buf, 0, len);
+                out.flush();
+                position += len;
+                context.updateProgress("", position);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     /**
@@ -172,9 +175,9 @@ public class ToolKit {
         while ((zipentry = input.getNextEntry()) != null) {
             File output = new File(basePath, zipentry.getName());
             String canonicalOut = output.getCanonicalPath();
-            // Every entry must resolve inside basePath/home, or the whole extraction stops; files
-            // already written stay.
-            if (!canonicalOut.startsWith(canonicalHome)) {
+            // Every entry must resolve to basePath/home or inside it, or the whole extraction stops;
+            // files already written stay.
+            if (!canonicalOut.equals(canonicalHome) && !canonicalOut.startsWith(canonicalHome + File.separator)) {
                 throw new IOException(new SecurityException(zipentry.getName()));
             }
             if (zipentry.isDirectory()) {
@@ -186,12 +189,15 @@ public class ToolKit {
                 // The parent directory is not created here, so it must already exist or come from
                 // an earlier directory entry.
                 FileOutputStream out = new FileOutputStream(output);
-                int len;
-                while ((len = input.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                    out.flush();
+                try {
+                    int len;
+                    while ((len = input.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                        out.flush();
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
             }
             position++;
             context.updateProgress(folder, position);
@@ -226,13 +232,20 @@ public class ToolKit {
             // Needs a writable parent and an output that is not a directory.
             if (parent.canWrite() && !output.isDirectory()) {
                 FileInputStream in = new FileInputStream(input);
-                FileOutputStream out = new FileOutputStream(output);
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                    out.flush();
+                try {
+                    FileOutputStream out = new FileOutputStream(output);
+                    try {
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                out.close();
                 // A copy counts as good only if the timestamp can be copied and the lengths match.
                 if (!output.setLastModified(input.lastModified()) || input.length() != output.length()) {
                     throw new IOException("Copy failure: " + input);
@@ -303,9 +316,12 @@ public class ToolKit {
             File parent = ToolKit.getParent(path);
             ToolKit.makeDirectory(parent);
             FileWriter out = new FileWriter(path);
-            out.write(text);
-            out.flush();
-            out.close();
+            try {
+                out.write(text);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -360,10 +376,13 @@ public class ToolKit {
             byte[] buf = new byte[(int) path.length()];
             try {
                 InputStream in = new FileInputStream(path);
-                if (buf.length != in.read(buf)) {
-                    throw new IOException("Abnormal read data length");
+                try {
+                    if (buf.length != in.read(buf)) {
+                        throw new IOException("Abnormal read data length");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
