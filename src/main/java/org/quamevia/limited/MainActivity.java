@@ -1372,9 +1372,9 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 
 	private void removeCacheFolder(File path) {
 		List<File> list = new ArrayList<>();
-		String prefix = path.getPath();
-		// Every cached path starting with the folder's path string is removed. Collecting into a
-		// list first avoids modifying the set while iterating it.
+		String prefix = path.getPath() + File.separator;
+		// Every cached path inside the folder is removed; removeCache drops the folder itself.
+		// Collecting into a list first avoids modifying the set while iterating it.
 		for (File x : CACHE_BY_PATH) if (x.getPath().startsWith(prefix)) list.add(x);
 		for (File x: list) {
 			CACHE_BY_PATH.remove(x);
@@ -1384,13 +1384,13 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 
 	private void removeCacheDuplicate(File path) {
 		String name = path.getName();
-		// After the bare name is removed, the remaining duplicates are put back so a lookup by
-		// name can still find a file. When several share a name, the one iterated last in key
-		// order wins.
-		CACHE_BY_NAME_DUP.remove(name);
+		// The bare name leaves the map only with the file it names; a remaining duplicate of that
+		// name then takes its place, so a lookup by name can still find a file. Other names keep
+		// their first-seen files, and when several share a name the first in key order wins.
+		if (path.equals(CACHE_BY_NAME_DUP.get(name))) CACHE_BY_NAME_DUP.remove(name);
 		CACHE_DUPLICATE.remove(name + path);
 		for (File x: CACHE_DUPLICATE.values()) {
-			CACHE_BY_NAME_DUP.put(x.getName(), x);
+			if (!CACHE_BY_NAME_DUP.containsKey(x.getName())) CACHE_BY_NAME_DUP.put(x.getName(), x);
 			NanoShell.debug("Cache dup: " + x);
 		}
 	}

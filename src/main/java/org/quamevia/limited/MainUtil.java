@@ -149,9 +149,11 @@ class MainUtil {
             File file = new File(cacheDir, MainUtil.RESUME_BAK);
             if (file.exists()) {
                 ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                MainActivity.Internal object = (MainActivity.Internal) ois.readObject();
-                ois.close();
-                return object;
+                try {
+                    return (MainActivity.Internal) ois.readObject();
+                } finally {
+                    ois.close();
+                }
             }
         } catch (ClassNotFoundException | InvalidClassException ignored) {
             // class change force delete resume file
@@ -175,8 +177,11 @@ class MainUtil {
         try {
             File file = new File(cacheDir, MainUtil.RESUME_BAK);
             ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(any);
-            oos.close();
+            try {
+                oos.writeObject(any);
+            } finally {
+                oos.close();
+            }
         } catch (Throwable r) {
             ToolKit.delete(cacheDir, MainUtil.RESUME_BAK);
             ToolKit.errorDialog(activity, r);
