@@ -409,9 +409,8 @@ class NanoShell
 
     private void initialize(final List<String[]> args)
     {
-        // Only the root shell clears the stacks. A sub-script shell keeps the variables copied
-        // from its caller.
-        // The stderr of the whole run collects across child shells, so only the root clears it.
+        // Only the root shell clears the stacks and the stderr collected over the run. A
+        // sub-script shell keeps the variables copied from its caller.
         if (isRootShell)
         {
             LOCALS.clear();
