@@ -82,12 +82,14 @@ public class RunScriptsTest {
 		return f;
 	}
 
-	/** Writes a script and runs it from the Shell scripts list. */
+	/**
+	 * Writes a script and runs it from the Shell scripts list. The main looper is left for the
+	 * caller to idle, so a quick run's page cannot be shown before page() notes the one before it.
+	 */
 	static void exec(MainActivity a, String name, String script) throws Exception {
 		put(a, name, script);
 		shadowOf(a).clickMenuItem(R.id.parent);
 		choose("t/" + MainUtil.removeExtension(name)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private void exec(String name, String script) throws Exception {
@@ -203,7 +205,7 @@ public class RunScriptsTest {
 		exec("Unknown.sh", "nosuchcommand x\n");
 		dialog("IllegalParseException");
 		exec("Quote.sh", "echo \"abc\n");
-		assertEquals("IllegalQuartPair", title());
+		dialog("IllegalQuartPair");
 	}
 
 	@Test
