@@ -160,10 +160,16 @@ public class RunScriptsTest {
 		return set;
 	}
 
-	/** The script thread started since before, which must be running. */
-	static Thread started(Set<Thread> before) {
+	/** The script thread started since before, which must be running within 30 s of real time. */
+	static Thread started(Set<Thread> before) throws InterruptedException {
+		final long end = deadline();
 		final Set<Thread> now = shells();
 		now.removeAll(before);
+		while (now.isEmpty() && System.nanoTime() < end) {
+			Thread.sleep(20);
+			now.addAll(shells());
+			now.removeAll(before);
+		}
 		assertEquals(1, now.size());
 		return now.iterator().next();
 	}
