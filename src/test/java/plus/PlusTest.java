@@ -323,10 +323,11 @@ public class PlusTest {
 
 	@Test
 	public void substitutionKeepsDollarsAndBackslashesLiteral() throws Throwable {
-		// '$' in the matched text and in the replacement stays literal; the target is not decoded
-		assertEquals("a<$1>b ab$\n4\n", run("a\\nb\n", "-e",
+		// '$' in the matched text and in the replacement stays literal; the target is not decoded,
+		// and a backslash that ends the replacement is kept
+		assertEquals("a<$1>b ab$\n4\n1 ac\\\n", run("a\\nb\nc\\\n", "-e",
 			"BEGIN { s = \"a$1b\"; gsub(/\\$1/, \"<&>\", s); t = \"ab\"; gsub(/b/, \"&$\", t); print s, t }\n"
-			+ "{ print match($0, /b/) }"));
+			+ "NR == 1 { print match($0, /b/) } NR == 2 { t = \"ab\"; n = gsub(/b/, $0, t); print n, t }"));
 	}
 
 	@Test
