@@ -294,7 +294,7 @@ public final class Eval extends EvalAssign {
             // A declared loop variable is bound before iterating, so the assignments below find
             // it.
             if (Keyword.SymVAL == p.e1.id || Keyword.SymVAR == p.e1.id) {
-                assignStmt(new Node.Ass(Keyword.SymVAR, "=", p.e1, "", 31, ""));
+                assignStmt(new Node.Ass(Keyword.SymVAR, "=", p.e1, "", Flags.T11ANY, ""));
             }
             boolean hasNext = true;
             while (hasNext && jIte.hasNext()) {

@@ -243,18 +243,18 @@ abstract class Action extends Expression {
       if (":".equals(tok)) {
         optType(x.name, false);
       }
-      updateType(x, 31, 17408);
+      updateType(x, Flags.T11ANY, Flags.T20ASSIGN | Flags.T16ARRAY);
       gen(new Node.Del(x));
     } else if (Keyword.SymBREAK == tok) {
       eat(tok);
       // Continue is counted too, so a loop containing only continue is still marked as having a
       // break.
       cBREAK++;
-      gen(new Node.Stmt(Keyword.SymBREAK, Function.EMPTY_ARRAY, 16));
+      gen(new Node.Stmt(Keyword.SymBREAK, Function.EMPTY_ARRAY, Flags.T00VOID));
     } else if (Keyword.SymCONTINUE == tok) {
       eat(tok);
       cBREAK++;
-      gen(new Node.Stmt(Keyword.SymCONTINUE, Function.EMPTY_ARRAY, 16));
+      gen(new Node.Stmt(Keyword.SymCONTINUE, Function.EMPTY_ARRAY, Flags.T00VOID));
     } else if (Keyword.SymEXIT == tok) {
       advance();
       Object e;
@@ -269,7 +269,7 @@ abstract class Action extends Expression {
         yyWARNING("ToNUMBER: exit(" + e + ")");
         e = new Node.IncDec("NUMBER", e);
       }
-      gen(new Node.Stmt(Keyword.SymEXIT, e, 16));
+      gen(new Node.Stmt(Keyword.SymEXIT, e, Flags.T00VOID));
     } else if (Keyword.SymRETURN == tok) {
       advance();
       cRETURN++;
@@ -280,16 +280,16 @@ abstract class Action extends Expression {
         e = expression();
       }
       final Object ex = assignType("RETURN", functionId, e, 0);
-      if (524323 == Symbols.getType(functionId)) {
-        Symbols.setType(functionId, 16415, 0);
+      if (Flags.T26NIL == Symbols.getType(functionId)) {
+        Symbols.setType(functionId, Flags.T20ASSIGN | Flags.T11ANY, 0);
       }
       gen(new Node.Stmt(Keyword.SymRETURN, ex, Type.getNodeType(ex)));
     } else if (Keyword.SymNEXT == tok) {
       eat(tok);
-      gen(new Node.Stmt(Keyword.SymNEXT, Function.EMPTY_ARRAY, 16));
+      gen(new Node.Stmt(Keyword.SymNEXT, Function.EMPTY_ARRAY, Flags.T00VOID));
     } else if (Keyword.SymNEXTFILE == tok) {
       eat(tok);
-      gen(new Node.Stmt(Keyword.SymNEXTFILE, Function.EMPTY_ARRAY, 16));
+      gen(new Node.Stmt(Keyword.SymNEXTFILE, Function.EMPTY_ARRAY, Flags.T00VOID));
     } else if (Keyword.SymTHROW == tok) {
       advance();
       final Object e = expression();
@@ -385,7 +385,7 @@ abstract class Action extends Expression {
       // The catch variable is registered in the symbol table before its body is parsed, so the
       // body can use it.
       Symbols.createType(ex.name);
-      Symbols.setType(ex.name, 31, 16384);
+      Symbols.setType(ex.name, Flags.T11ANY, Flags.T20ASSIGN);
       optStatement();
       final Object[] catstmt = unloadBuffer();
       catchs.add(new Node.Catch(ex.name, exceptions.toArray(new String[0]), catstmt));

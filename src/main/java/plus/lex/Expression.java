@@ -60,7 +60,7 @@ abstract class Expression extends Function {
    */
   private static Object index(final Object[] e) {
     if (0 == e.length) return e;
-    if (1 < e.length) return new Call("INDEX", castWrapArray(e), 2);
+    if (1 < e.length) return new Call("INDEX", castWrapArray(e), T07STR);
     final int typ = getNodeType(e[0]);
     if (isNumber(typ) && !isStrNum(typ)) {
       if (e[0] instanceof NUMBER) {
@@ -68,8 +68,8 @@ abstract class Expression extends Function {
         // The fraction test truncates through int. For 3.0, 3.0 - 3 = 0 and the list is kept. For
         // 2.5, 2.5 - 2 = 0.5 and it is wrapped. Values outside int range also leave a nonzero
         // difference, so they are wrapped too.
-        return (0D == (x.doubleValue() - (double) ((int) x.doubleValue())) ? e : new Call("INDEX", castWrapArray(e), 2));
-      } else return new Call("INDEX", castWrapArray(e), 2);
+        return (0D == (x.doubleValue() - (double) ((int) x.doubleValue())) ? e : new Call("INDEX", castWrapArray(e), T07STR));
+      } else return new Call("INDEX", castWrapArray(e), T07STR);
     } else return e;
   }
 
@@ -175,7 +175,7 @@ abstract class Expression extends Function {
           buf.add(x);
         }
       }
-      e = new Call("cat_", buf.toArray(), 2);
+      e = new Call("cat_", buf.toArray(), T07STR);
     }
     return e;
   }
@@ -345,9 +345,9 @@ abstract class Expression extends Function {
       {
         final int t1 = getMaskType(e1);
         final int t2 = getMaskType(e2);
-        // A branch whose masked type is 0x1f (T11ANY) matches anything, so it never triggers the
+        // A branch whose masked type is T11ANY matches anything, so it never triggers the
         // warning.
-        if (0x1f != t1 && 0x1f != t2 && t1 != t2) yyWARNING("TYPE UNMATCH: ? " + e1 + ":<" + Integer.toHexString(t1) + "> " + e2 + ":<" + Integer.toHexString(t2) + ">");
+        if (T11ANY != t1 && T11ANY != t2 && t1 != t2) yyWARNING("TYPE UNMATCH: ? " + e1 + ":<" + Integer.toHexString(t1) + "> " + e2 + ":<" + Integer.toHexString(t2) + ">");
       }
       return e = (Object) (new If(SyyQIF, genCompare(e), castWrapArray(e1), castWrapArray(e2)));
     }
@@ -446,7 +446,7 @@ abstract class Expression extends Function {
         if (e instanceof Invoke) {
           Invoke call = (Invoke) e;
           return new Invoke(SymHAS, ex, call.name, call.args, -1, "", true);
-        } else return isVarArgs(getNodeType(ex)) ? new Comp("in", e, ex) : new Comp("in", new Call("INDEX", castWrapArray(e), 2), ex);
+        } else return isVarArgs(getNodeType(ex)) ? new Comp("in", e, ex) : new Comp("in", new Call("INDEX", castWrapArray(e), T07STR), ex);
       }
       else {
         Object e1 = e;

@@ -112,7 +112,7 @@ abstract class Function extends PerseHelper {
                 }
             } else {
                 parmlen = argslen;
-                rtyp = 524323; // type used when no declaration is known
+                rtyp = Flags.T26NIL; // type used when no declaration is known
             }
         }
 
@@ -128,19 +128,19 @@ abstract class Function extends PerseHelper {
             if (caldlen > i) {
                 paramType = cald[i];
             } else {
-                paramType = 524323;
+                paramType = Flags.T26NIL;
             }
             final int argType;
-            final int paramMask = paramType & 0x1f;
+            final int paramMask = paramType & Flags.T12X15M;
             // Positions past this call's arguments keep the type recorded earlier.
             int resType = argType = argslen > i ? Type.getNodeType(args[i]) : paramType;
-            final int argMask = argType & 0x1f;
+            final int argMask = argType & Flags.T12X15M;
             // checkType runs only when the low five bits of the two types differ.
             if (paramMask != argMask) {
                 resType = checkType(resType, paramType);
             }
-            if (524323 == paramType && 524323 == argType) {
-                resType = 31;
+            if (Flags.T26NIL == paramType && Flags.T26NIL == argType) {
+                resType = Flags.T11ANY;
             } else if (Flags.isArray(resType) && argslen > i) {
                 // A named array variable contributes its own symbol type instead of the merged
                 // one.
@@ -150,17 +150,17 @@ abstract class Function extends PerseHelper {
                         resType = typ;
                     }
                 } else {
-                    resType &= ~0x400;
+                    resType &= ~Flags.T16ARRAY;
                 }
             }
-            // Bit 0x4000 is never stored in a recorded type.
-            arr[i] = resType & ~0x4000;
+            // Flags.T20ASSIGN is never stored in a recorded type.
+            arr[i] = resType & ~Flags.T20ASSIGN;
         }
         if (1 < args.length && "split".equals(id)) {
-            final int typ = 17439;
+            final int typ = Flags.T20ASSIGN | Flags.T16ARRAY | Flags.T11ANY;
             updateType((Node.YyVariable) args[1], typ, typ);
         } else if (2 < args.length && ("gsub".equals(id) || "sub".equals(id))) {
-            final int typ = 20480;
+            final int typ = Flags.T20ASSIGN | Flags.T18REF;
             updateType((Node.YyVariable) args[2], typ, typ);
         }
         // Overwrites the earlier record, which was already merged into arr.
@@ -273,7 +273,7 @@ abstract class Function extends PerseHelper {
                 int paramType;
                 // A parameter declared with no type takes the type inferred while parsing the
                 // body.
-                if (524323 == x.nType) {
+                if (Flags.T26NIL == x.nType) {
                     paramType = symbolsType;
                 } else {
                     paramType = x.nType;
@@ -286,22 +286,22 @@ abstract class Function extends PerseHelper {
             // restore file state
             restoreBuffer(backup);
             int ntype = Symbols.getType(name);
-            // An undetermined return type defaults to 16.
-            if (524323 == ntype) {
-                ntype = 16;
+            // An undetermined return type defaults to Flags.T00VOID.
+            if (Flags.T26NIL == ntype) {
+                ntype = Flags.T00VOID;
             }
             // closure
             final int cCLOSURE_local = cCLOSURE - closureCount;
             cCLOSURE -= cCLOSURE_local;
             if (cCLOSURE_local > 0) {
-                ntype |= 0x10000;
+                ntype |= Flags.T22CLOSURE;
             }
             // multireturn
             final int cRETURN_local = cRETURN - returnCount;
             cRETURN -= cRETURN_local;
             // Only more than one return sets this flag.
             if (1 < cRETURN_local) {
-                ntype |= 0x20000;
+                ntype |= Flags.T23RETURNS;
             }
             // Reports for this function point back at its declaration line.
             Advance.yyLineNumber(linenumber);
@@ -389,7 +389,7 @@ abstract class Function extends PerseHelper {
             type = rr.nType;
             sType = rr.sType;
         } else {
-            type = 31;
+            type = Flags.T11ANY;
             sType = "";
         }
         // static call: record the call signature; a function value (no argument list) is no call.
@@ -449,17 +449,17 @@ abstract class Function extends PerseHelper {
                 if (caldlen > i) {
                     paramType = cald[i];
                 } else {
-                    paramType = 524323;
+                    paramType = Flags.T26NIL;
                 }
                 final int declType = x.parm[i].nType;
                 final int typ;
-                if (524323 == declType) {
+                if (Flags.T26NIL == declType) {
                     typ = paramType;
                 } else {
                     typ = declType;
                 }
                 // Only parameters beyond the first list that still have no type are reported.
-                if (524323 == typ && x.argsLength <= i) {
+                if (Flags.T26NIL == typ && x.argsLength <= i) {
                     yyINFOMATION("uninitialized Function Parameter: " + k + "( " + x.parm[i].name + " )");
                 }
                 arr[i] = new Node.FnP(x.parm[i].name, typ, x.parm[i].sType);

@@ -69,7 +69,7 @@ public final class Node {
         public final Object right;
 
         public Calc(final String op, final Object left, final Object right) {
-            super(op, 1);
+            super(op, Flags.T01NUM);
             this.left = left;
             this.right = right;
         }
@@ -88,7 +88,7 @@ public final class Node {
         public final Object expr;
 
         public IncDec(final String op, final Object expr) {
-            super(op, 1);
+            super(op, Flags.T01NUM);
             this.expr = expr;
         }
 
@@ -99,14 +99,14 @@ public final class Node {
     }
 
     /**
-     * Unary boolean wrapper. Its type 17 matches Comp, so genCompare returns it unchanged instead
+     * Unary boolean wrapper. Its type T02BOOL matches Comp, so genCompare returns it unchanged instead
      * of wrapping it again.
      */
     public static class B00l extends YyeValue {
         public final Object expr;
 
         public B00l(final String op, final Object expr) {
-            super(op, 17);
+            super(op, Flags.T02BOOL);
             this.expr = expr;
         }
 
@@ -118,14 +118,14 @@ public final class Node {
     }
 
     /**
-     * Comparison node, typed 17 like B00l.
+     * Comparison node, typed T02BOOL like B00l.
      */
     public static class Comp extends YyeValue {
         public final Object left;
         public final Object right;
 
         public Comp(final String op, final Object left, final Object right) {
-            super(op, 17);
+            super(op, Flags.T02BOOL);
             this.left = left;
             this.right = right;
         }
@@ -512,7 +512,7 @@ public final class Node {
 
         public Getline(final Object[] args, final String rid, final Object filename) {
             super(Keyword.SyyCALL, "getline", (args.length == 0) ? DEFAULT_ARGS : args,
-                    33);
+                    Flags.T03INT);
             this.rid = rid;
             this.filename = filename;
         }

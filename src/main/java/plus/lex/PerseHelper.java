@@ -32,12 +32,12 @@ abstract class PerseHelper extends TypeHelper {
 
 	static Object genCompare(final Object e) {
 		Object x=Type.unWrapList(e);
-		// Only the low 9 bits of the type decide the wrapping, so 0x211 is treated as 17. Type 17
-		// stays as is, 18 is matched against "$[0]" with "~", and anything else is wrapped in a
+		// Only the low 9 bits of the type decide the wrapping, so 0x211 is treated as T02BOOL. T02BOOL
+		// stays as is, T08REGX is matched against "$[0]" with "~", and anything else is wrapped in a
 		// boolean test.
-		switch (Type.getNodeType(e) & 0x1ff) {
-		case 17: return x;
-		case 18: return new Node.Comp("~", RECORD_ZERO, x);
+		switch (Type.getNodeType(e) & Flags.T14X512M) {
+		case Flags.T02BOOL: return x;
+		case Flags.T08REGX: return new Node.Comp("~", RECORD_ZERO, x);
 		default: return new Node.B00l(Node.BOOL_OP, x);
 		}
 	}

@@ -13,8 +13,8 @@ public final class Symbols {
 	 * Marker for a name that exists but has no type yet. cleanGlobal drops entries still holding
 	 * it, and setTypeImpl replaces it with the first real type.
 	 */
-	private static final int DEFAULT = 524323;
-	private static final Integer DEFAULT_INT = 524323;
+	private static final int DEFAULT = Flags.T26NIL;
+	private static final Integer DEFAULT_INT = Flags.T26NIL;
 	private static boolean isLocalDefMode;
 
 	private static final Map<String, Integer>	CLOSURE			= new HashMap<>();
@@ -27,33 +27,33 @@ public final class Symbols {
 	private static final Stack<Map<String, Integer>>	STACK_LOCAL		= new Stack<>();
 
 	static {
-		PREDEF.put("$",				1059);
-		PREDEF.put("ARGC",			33);
-		PREDEF.put("ARGIND",		33);
-		PREDEF.put("ARGV",			1059);
-		PREDEF.put("CONVFMT",		2);
-		PREDEF.put("ENVIRON",		1026);
-		PREDEF.put("ERRNO",			2);
-		PREDEF.put("FIELDWIDTHS",	2);
-		PREDEF.put("FILENAME",		35);
-		PREDEF.put("FNR",			33);
-		PREDEF.put("FS",			2);
-		PREDEF.put("IGNORECASE",	33);
-		PREDEF.put("NF",			33);
-		PREDEF.put("NR",			33);
-		PREDEF.put("OFMT",			2);
-		PREDEF.put("OFS",			2);
-		PREDEF.put("ORS",			2);
-		PREDEF.put("RLENGTH",		33);
-		PREDEF.put("RS",			2);
-		PREDEF.put("RSTART",		33);
-		PREDEF.put("RT",			2);
-		PREDEF.put("SUBSEP",		2);
-		PREDEF.put("PROCINFO",		1055);
-		PREDEF.put("RESULT",		31);
-		PREDEF.put("true",			17);
-		PREDEF.put("false",			17);
-		PREDEF.put("null",			31);
+		PREDEF.put("$",				Flags.T16ARRAY | Flags.T09STNUM);
+		PREDEF.put("ARGC",			Flags.T03INT);
+		PREDEF.put("ARGIND",		Flags.T03INT);
+		PREDEF.put("ARGV",			Flags.T16ARRAY | Flags.T09STNUM);
+		PREDEF.put("CONVFMT",		Flags.T07STR);
+		PREDEF.put("ENVIRON",		Flags.T16ARRAY | Flags.T07STR);
+		PREDEF.put("ERRNO",			Flags.T07STR);
+		PREDEF.put("FIELDWIDTHS",	Flags.T07STR);
+		PREDEF.put("FILENAME",		Flags.T09STNUM);
+		PREDEF.put("FNR",			Flags.T03INT);
+		PREDEF.put("FS",			Flags.T07STR);
+		PREDEF.put("IGNORECASE",	Flags.T03INT);
+		PREDEF.put("NF",			Flags.T03INT);
+		PREDEF.put("NR",			Flags.T03INT);
+		PREDEF.put("OFMT",			Flags.T07STR);
+		PREDEF.put("OFS",			Flags.T07STR);
+		PREDEF.put("ORS",			Flags.T07STR);
+		PREDEF.put("RLENGTH",		Flags.T03INT);
+		PREDEF.put("RS",			Flags.T07STR);
+		PREDEF.put("RSTART",		Flags.T03INT);
+		PREDEF.put("RT",			Flags.T07STR);
+		PREDEF.put("SUBSEP",		Flags.T07STR);
+		PREDEF.put("PROCINFO",		Flags.T16ARRAY | Flags.T11ANY);
+		PREDEF.put("RESULT",		Flags.T11ANY);
+		PREDEF.put("true",			Flags.T02BOOL);
+		PREDEF.put("false",			Flags.T02BOOL);
+		PREDEF.put("null",			Flags.T11ANY);
 	}
 
 	private Symbols() {

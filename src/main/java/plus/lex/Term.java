@@ -33,7 +33,7 @@ public final class Term {
 	public static class BOXING extends YyValue {
 		public BOXING(final String text) {
 			// The value is the raw text itself.
-			super(text, 31, text);
+			super(text, Flags.T11ANY, text);
 		}
 
 		@Override
@@ -53,20 +53,20 @@ public final class Term {
 		}
 
 		/**
-		 * Example: "12" gives 33. "3000000000" loses value as int but not as long, giving 65.
-		 * "1.5" and "1e3" fail the pattern and give 257.
+		 * Example: "12" gives T03INT. "3000000000" loses value as int but not as long, giving T04LONG.
+		 * "1.5" and "1e3" fail the pattern and give T06DBL.
 		 */
 		private static int getType(final String text, final Number number) {
 			if (!RX_INTEGER_NUMBER.matcher(text).matches()) {
-				return 257;
+				return Flags.T06DBL;
 			}
 			if (0 == number.doubleValue() - number.intValue()) {
-				return 33;
+				return Flags.T03INT;
 			}
 			if (0 == number.doubleValue() - number.longValue()) {
-				return 65;
+				return Flags.T04LONG;
 			}
-			return 257;
+			return Flags.T06DBL;
 		}
 
 		public final double doubleValue() {
@@ -85,7 +85,7 @@ public final class Term {
 	public static class REGEXP extends YyValue {
 		public REGEXP(final String text) {
 			// id keeps the raw text for toString; value holds the text escaped for double quotes.
-			super(text, 18, Escape.encodeString(text, "\""));
+			super(text, Flags.T08REGX, Escape.encodeString(text, "\""));
 		}
 
 		@Override

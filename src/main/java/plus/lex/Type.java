@@ -43,7 +43,7 @@ final class Type {
 	}
 
 	/**
-	 * Empty arrays, YyNop, String and null give 16. A multi-element array takes the type of its
+	 * Empty arrays, YyNop, String and null give T00VOID. A multi-element array takes the type of its
 	 * first element. A ?: expression ORs the types of both branches. Any other object prints its
 	 * class and throws.
 	 */
@@ -51,7 +51,7 @@ final class Type {
 		Object that = o;
 	    for (;;) {
 			if (that instanceof Object[] && ((Object[])that).length == 0) {
-				return 16;
+				return Flags.T00VOID;
 			}
 	        if (that instanceof Node.Ass) {
 	            return ((Node.Ass)that).nType;
@@ -96,7 +96,7 @@ final class Type {
 			}
 
 	        if (that instanceof Node.YyNop || that instanceof String || null == that) {
-	            return 16;
+	            return Flags.T00VOID;
 	        }
 
 	        System.err.println("Type.getNodeType: " + that.getClass() + " " + that);

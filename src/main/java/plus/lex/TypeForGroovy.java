@@ -31,29 +31,29 @@ public final class TypeForGroovy {
 	private static final Map<String, Integer> VAR_TYPES	= new HashMap<>();
 
 	static {
-		VAR_TYPES.put(T1NUMBER,					1);
-		VAR_TYPES.put(T2DOUBLE,					257);
-		VAR_TYPES.put(T2FLOAT, 					129);
-		VAR_TYPES.put(T3INTEGER,				33);
-		VAR_TYPES.put(T3LONG,					65);
-		VAR_TYPES.put(TAMAP,					1055);
-		VAR_TYPES.put(TALIST,					1055);
-		VAR_TYPES.put(TARRAY,					1055);
-		VAR_TYPES.put(TATOMAP,					1055);
-		VAR_TYPES.put(TBOOLEAN,					17);
-		VAR_TYPES.put(TOBJECT,					287);
-		VAR_TYPES.put(TSTRING,					2);
-		VAR_TYPES.put(TVOID,					16);
-		VAR_TYPES.put(TXFUNCTION,				2048);
-		VAR_TYPES.put(TXREFERENCE,				4096);
-		VAR_TYPES.put(TZCLASS,					8);
-		VAR_TYPES.put(TZSTRNUM,					35);
+		VAR_TYPES.put(T1NUMBER,					Flags.T01NUM);
+		VAR_TYPES.put(T2DOUBLE,					Flags.T06DBL);
+		VAR_TYPES.put(T2FLOAT, 					Flags.T05FLOAT);
+		VAR_TYPES.put(T3INTEGER,				Flags.T03INT);
+		VAR_TYPES.put(T3LONG,					Flags.T04LONG);
+		VAR_TYPES.put(TAMAP,					Flags.T16ARRAY | Flags.T11ANY);
+		VAR_TYPES.put(TALIST,					Flags.T16ARRAY | Flags.T11ANY);
+		VAR_TYPES.put(TARRAY,					Flags.T16ARRAY | Flags.T11ANY);
+		VAR_TYPES.put(TATOMAP,					Flags.T16ARRAY | Flags.T11ANY);
+		VAR_TYPES.put(TBOOLEAN,					Flags.T02BOOL);
+		VAR_TYPES.put(TOBJECT,					Flags.T13OBJ);
+		VAR_TYPES.put(TSTRING,					Flags.T07STR);
+		VAR_TYPES.put(TVOID,					Flags.T00VOID);
+		VAR_TYPES.put(TXFUNCTION,				Flags.T17FVAL);
+		VAR_TYPES.put(TXREFERENCE,				Flags.T18REF);
+		VAR_TYPES.put(TZCLASS,					Flags.T10CLAZ);
+		VAR_TYPES.put(TZSTRNUM,					Flags.T09STNUM);
 		// LowerCaseVariant
-		VAR_TYPES.put("boolean",				17);
-		VAR_TYPES.put("double",					257);
-		VAR_TYPES.put("float", 					129);
-		VAR_TYPES.put("int",					33);
-		VAR_TYPES.put("long",					65);
+		VAR_TYPES.put("boolean",				Flags.T02BOOL);
+		VAR_TYPES.put("double",					Flags.T06DBL);
+		VAR_TYPES.put("float", 					Flags.T05FLOAT);
+		VAR_TYPES.put("int",					Flags.T03INT);
+		VAR_TYPES.put("long",					Flags.T04LONG);
 	}
 
 	private TypeForGroovy() {
