@@ -215,7 +215,7 @@ abstract class EvalFunc extends EvalVar {
             this.name = name;
             // The arguments and the current local context are captured when the function is
             // created, and every later apply runs in that captured context.
-            this.args = (Object[]) args.clone();
+            this.args = args.clone();
             this.closure = Frame._cloneLocalContext();
         }
 

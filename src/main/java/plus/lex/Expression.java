@@ -432,7 +432,7 @@ abstract class Expression extends Function {
       if ("is".equals(tok) || "as".equals(tok)) {
         final String id = tok.toString();
         eat(tok);
-        final Object ex = (Object) tok;
+        final Object ex = tok;
         eat(tok);
         final Object obj = className(ex);
         return new Comp(id, castWrapArray(e), obj);

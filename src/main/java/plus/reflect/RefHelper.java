@@ -225,7 +225,7 @@ final class RefHelper {
 
       // With no assignable candidate this falls back to the first one. The order of
       // Class.getConstructors is unspecified.
-      return buf.isEmpty() ? x[0] : map.get((Class<?>[]) buf.get(0));
+      return buf.isEmpty() ? x[0] : map.get(buf.get(0));
     } else
       return 1 == x.length ? x[0] : null;
   }
