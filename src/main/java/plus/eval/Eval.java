@@ -231,7 +231,6 @@ public final class Eval extends EvalAssign {
             return !"!".equals(name) == bo;
         } else if (e instanceof Node.Comp) {
             Node.Comp p = (Node.Comp) e;
-            boolean bo;
             // 'is' tests the value against the imported class name. 'as' is only warned about and
             // always yields 0.
             if ("is".equals(name) || "as".equals(name)) {
@@ -248,11 +247,9 @@ public final class Eval extends EvalAssign {
                 Node.Call call = (Node.Call) p.left;
                 return _in(eval(p.right), mkIndex(call.args));
             } else if (name.matches("[|]{1,2}")) {
-                bo = _if(eval(p.left)) || _if(eval(p.right));
-                return bo;
+                return _if(eval(p.left)) || _if(eval(p.right));
             } else if (name.matches("&{1,2}")) {
-                bo = _if(eval(p.left)) && _if(eval(p.right));
-                return bo;
+                return _if(eval(p.left)) && _if(eval(p.right));
             } else if (RX_INT_NUMBER.matcher(name).find()) {
                 return _p2p(name, eval(p.left), eval(p.right));
             } else if ("in".equals(name)) {
