@@ -98,8 +98,8 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 	public void setUncaughtException(Throwable exception) {
 		// The exception is stored and persisted at once so initialize on the next launch can show
 		// it and clear it.
-		X.uncaughtException = exception;
-		MainUtil.resume(this, VAR_PATH, X);
+		internal.uncaughtException = exception;
+		MainUtil.resume(this, VAR_PATH, internal);
 	}
 
 	// ProgressDialog
@@ -117,7 +117,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 	private static final String COMMAND_ID = "shellEditor", CHILD_ID = "child", SAMPLE_ID = "sample", SAMPLE_CHILD_ID = "sampleChild";
 
 	// Internal variable
-	Internal X;
+	Internal internal;
 	String loadData = "", loadURL = "", nanoLog = null;
 	private String stdout = "", stderr = "", currentUrl;
 	private long startTime;
@@ -241,11 +241,11 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		this.setTitle("AWK˜plus limited");
 		TEMP_PATH = new File(HOME_PATH, TEMP);
 		// Settings must be loaded before locale() and the keep-screen flag read them.
-		X = MainUtil.loadResume(this, VAR_PATH, new Internal());
+		internal = MainUtil.loadResume(this, VAR_PATH, new Internal());
 		locale();
 
 		// Screen always on
-		if (X.isKeepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (internal.isKeepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		nanoShell = new NanoShell(this);
 
 		// WebView
@@ -275,9 +275,9 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		ws.setDisplayZoomControls(false);
 
 		// Show uncaught exception
-		if (X.uncaughtException != null) {
-			ToolKit.errorDialog(this, X.uncaughtException);
-			X.uncaughtException = null;
+		if (internal.uncaughtException != null) {
+			ToolKit.errorDialog(this, internal.uncaughtException);
+			internal.uncaughtException = null;
 			Toast.makeText(this, "Uncaught exception", Toast.LENGTH_SHORT).show();
 		} else {
 			Random rnd = new Random();
@@ -464,7 +464,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final int[] chosen = new int[1];
 		// If the saved locale is not listed, the selection stays at index 0.
 		for (int i = 0, n = LOCALE_VALUES.length; i < n; i++) {
-			if (LOCALE_VALUES[i].equals(X.locale)) {
+			if (LOCALE_VALUES[i].equals(internal.locale)) {
 				chosen[0] = i;
 				break;
 			}
@@ -481,12 +481,12 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		.setPositiveButton(getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				Locale oldLocale = X.locale;
-				X.locale = LOCALE_VALUES[chosen[0]];
+				Locale oldLocale = internal.locale;
+				internal.locale = LOCALE_VALUES[chosen[0]];
 				// Only a real change is saved and triggers a reload, and locale() applies the new
 				// locale during the reload.
-				if (!X.locale.equals(oldLocale)) {
-					MainUtil.resume(MainActivity.this, VAR_PATH, X);
+				if (!internal.locale.equals(oldLocale)) {
+					MainUtil.resume(MainActivity.this, VAR_PATH, internal);
 					reload();
 				}
 			}
@@ -494,9 +494,9 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 	}
 
 	private void locale() {
-		Locale.setDefault(X.locale);
+		Locale.setDefault(internal.locale);
 		Configuration config = new Configuration();
-		config.locale = X.locale;
+		config.locale = internal.locale;
 		getBaseContext().getResources().updateConfiguration(config, null);
 	}
 
@@ -564,7 +564,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.excludePath(MainUtil.searchCacheByName(this, SH), SAMPLE_EXCLUDE);
 		final String[] items = MainUtil.short2PartPath(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(COMMAND_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(COMMAND_ID));
 			final String[] names = MainUtil.removeExtension(items);
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi5)
@@ -579,7 +579,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					final File path = files[chosen[0]];
-					X.property.put(COMMAND_ID, items[chosen[0]]);
+					internal.property.put(COMMAND_ID, items[chosen[0]]);
 					scriptEditor(COMMAND_ID, path);
 				}
 			})
@@ -587,7 +587,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					final File path = files[chosen[0]];
-					X.property.put(COMMAND_ID, items[chosen[0]]);
+					internal.property.put(COMMAND_ID, items[chosen[0]]);
 					scriptCopy(COMMAND_ID, path, path);
 				}
 			})
@@ -595,7 +595,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					shellScriptName = items[chosen[0]];
-					X.property.put(COMMAND_ID, shellScriptName);
+					internal.property.put(COMMAND_ID, shellScriptName);
 					File path = files[chosen[0]];
 					String cmd = ToolKit.getText(path);
 					execPre(cmd);
@@ -611,7 +611,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.excludePath(MainUtil.searchCacheByName(this, CHILD), SAMPLE_EXCLUDE);
 		final String[] items = MainUtil.short2PartPath(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(CHILD_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(CHILD_ID));
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi6)
 			.setTitle(getResources().getString(R.string.ChildShellEditor))
@@ -625,7 +625,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(CHILD_ID, items[chosen[0]]);
+					internal.property.put(CHILD_ID, items[chosen[0]]);
 					scriptEditor(CHILD_ID, path);
 				}
 			})
@@ -633,7 +633,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(CHILD_ID, items[chosen[0]]);
+					internal.property.put(CHILD_ID, items[chosen[0]]);
 					scriptCopy(CHILD_ID, path, path);
 				}
 			})
@@ -641,7 +641,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					shellScriptName = items[chosen[0]];
-					X.property.put(CHILD_ID, shellScriptName);
+					internal.property.put(CHILD_ID, shellScriptName);
 					File path = files[chosen[0]];
 					String cmd = ToolKit.getText(path);
 					execPre(cmd);
@@ -657,7 +657,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.searchCacheByName(this, SAMPLE);
 		final String[] items = MainUtil.path2FileName(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(SAMPLE_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(SAMPLE_ID));
 			final String[] names = MainUtil.removeExtension(items);
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi5)
@@ -672,7 +672,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SAMPLE_ID, path.getName());
+					internal.property.put(SAMPLE_ID, path.getName());
 					scriptEditor(SAMPLE_ID, path);
 				}
 			})
@@ -680,7 +680,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SAMPLE_ID, path.getName());
+					internal.property.put(SAMPLE_ID, path.getName());
 					scriptCopy(SAMPLE_ID, path, path);
 				}
 			})
@@ -688,7 +688,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					shellScriptName = items[chosen[0]];
-					X.property.put(SAMPLE_ID, shellScriptName);
+					internal.property.put(SAMPLE_ID, shellScriptName);
 					File path = files[chosen[0]];
 					String cmd = ToolKit.getText(path);
 					execPre(cmd);
@@ -704,7 +704,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.searchCacheByName(this, SAMPLE_CHILD);
 		final String[] items = MainUtil.path2FileName(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(SAMPLE_CHILD_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(SAMPLE_CHILD_ID));
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi6)
 			.setTitle(getResources().getString(R.string.SampleChildEditor))
@@ -718,7 +718,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SAMPLE_CHILD_ID, path.getName());
+					internal.property.put(SAMPLE_CHILD_ID, path.getName());
 					scriptEditor(SAMPLE_CHILD_ID, path);
 				}
 			})
@@ -726,7 +726,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SAMPLE_CHILD_ID, path.getName());
+					internal.property.put(SAMPLE_CHILD_ID, path.getName());
 					scriptCopy(SAMPLE_CHILD_ID, path, path);
 				}
 			})
@@ -734,7 +734,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					shellScriptName = items[chosen[0]];
-					X.property.put(SAMPLE_CHILD_ID, shellScriptName);
+					internal.property.put(SAMPLE_CHILD_ID, shellScriptName);
 					File path = files[chosen[0]];
 					String cmd = ToolKit.getText(path);
 					execPre(cmd);
@@ -818,7 +818,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.searchCacheByName(this, AWK);
 		final String[] items = MainUtil.short2PartPath(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(SCRIPT_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(SCRIPT_ID));
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi2)
 			.setTitle(getResources().getString(R.string.AWKeditor))
@@ -832,7 +832,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SCRIPT_ID, items[chosen[0]]);
+					internal.property.put(SCRIPT_ID, items[chosen[0]]);
 					scriptEditor(SCRIPT_ID, path);
 				}
 			})
@@ -840,7 +840,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(SCRIPT_ID, items[chosen[0]]);
+					internal.property.put(SCRIPT_ID, items[chosen[0]]);
 					scriptCopy(SCRIPT_ID, path, path);
 				}
 			})
@@ -855,7 +855,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.searchCacheSimple(this, P_DATA);
 		final String[] items = MainUtil.path2FileName(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(DATA_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(DATA_ID));
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi3)
 			.setTitle(getResources().getString(R.string.TextEditor))
@@ -869,7 +869,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(DATA_ID, path.getName());
+					internal.property.put(DATA_ID, path.getName());
 					scriptEditor(DATA_ID, path);
 				}
 			})
@@ -877,7 +877,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(DATA_ID, path.getName());
+					internal.property.put(DATA_ID, path.getName());
 					scriptCopy(DATA_ID, path, path);
 				}
 			})
@@ -892,7 +892,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 		final File[] files = MainUtil.searchCacheByName(this, HTML_TOOL);
 		final String[] items = MainUtil.path2FileName(files);
 		if (items.length > 0) {
-			final int[] chosen = MainUtil.chose(items, X.property.get(HTML_ID));
+			final int[] chosen = MainUtil.chose(items, internal.property.get(HTML_ID));
 			new AlertDialog.Builder(this)
 			.setIcon(R.drawable.usagi3)
 			.setTitle(getResources().getString(R.string.htmlTool))
@@ -906,7 +906,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(HTML_ID, path.getName());
+					internal.property.put(HTML_ID, path.getName());
 					scriptEditor(HTML_ID, path);
 				}
 			})
@@ -914,7 +914,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					File path = files[chosen[0]];
-					X.property.put(HTML_ID, path.getName());
+					internal.property.put(HTML_ID, path.getName());
 					scriptCopy(HTML_ID, path, path);
 				}
 			})
@@ -922,7 +922,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					String fileName = items[chosen[0]];
-					X.property.put(HTML_ID, fileName);
+					internal.property.put(HTML_ID, fileName);
 					String html = ToolKit.getText(TEMP_PATH, fileName);
 					print(html);
 				}
@@ -1281,7 +1281,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 	private void selectScreenAlwaysOn() {
 		final String[] APP_BAR_ITEMS = {(String) getResources().getText(R.string.system), (String) getResources().getText(R.string.alwaysOn)};
 		// Index 0 follows the system setting, and 1 keeps the screen on.
-		final int[] chosen = {X.isKeepScreenOn ? 1 : 0};
+		final int[] chosen = {internal.isKeepScreenOn ? 1 : 0};
 		new AlertDialog.Builder(this)
 			.setIcon(R.drawable.tool)
 			.setTitle(getResources().getText(R.string.Screen))
@@ -1294,9 +1294,9 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 			.setPositiveButton(getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					X.isKeepScreenOn = chosen[0] != 0;
-					MainUtil.resume(MainActivity.this, VAR_PATH, X);
-					if (X.isKeepScreenOn) {
+					internal.isKeepScreenOn = chosen[0] != 0;
+					MainUtil.resume(MainActivity.this, VAR_PATH, internal);
+					if (internal.isKeepScreenOn) {
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					} else {
 						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1310,7 +1310,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 	private void selectVibration() {
 		final String[] ITEMS = {(String) getResources().getText(R.string.vibrationShort), (String) getResources().getText(R.string.vibrationStandard), (String) getResources().getText(R.string.vibrationTablet)
 			};
-		final int[] chosen = MainUtil.chose(VIBRATION_VALUES, X.vibrationLength);
+		final int[] chosen = MainUtil.chose(VIBRATION_VALUES, internal.vibrationLength);
 		new AlertDialog.Builder(this)
 			.setIcon(R.drawable.tool)
 			.setTitle(getResources().getText(R.string.Vibration))
@@ -1325,8 +1325,8 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 				public void onClick(DialogInterface dialog, int id) {
 					// The position in ITEMS indexes VIBRATION_VALUES, which are 60, 120 and 180
 					// ms.
-					X.vibrationLength = VIBRATION_VALUES[chosen[0]];
-					MainUtil.resume(MainActivity.this, VAR_PATH, X);
+					internal.vibrationLength = VIBRATION_VALUES[chosen[0]];
+					MainUtil.resume(MainActivity.this, VAR_PATH, internal);
 					vibration();
 				}
 			})
@@ -1441,7 +1441,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 
 	// Vibration
 	private void vibration() {
-		vibration(X.vibrationLength);
+		vibration(internal.vibrationLength);
 	}
 
 	private void vibration(int vibrationLength) {
@@ -1473,7 +1473,7 @@ public final class MainActivity extends AppCompatActivity implements UnZipInterf
 	protected void onStop() {
 		super.onStop();
 		// Settings are saved whenever the activity stops.
-		MainUtil.resume(this, VAR_PATH, X);
+		MainUtil.resume(this, VAR_PATH, internal);
 	}
 
 	@Override
