@@ -458,7 +458,7 @@ class NanoShell
         }
         isReprocessingMode = false;
         argumentLength = argv.length;
-        parameterLength = argumentLength - 2;
+        parameterLength = argumentLength - POSITION_PARAMETER;
         pc = argv[0];
         cmd = argv[1];
         initiator();
@@ -1601,7 +1601,7 @@ class NanoShell
     {
         argv = Arrays.copyOfRange(argv, n, argv.length);
         argumentLength = argv.length;
-        parameterLength = argumentLength - 2;
+        parameterLength = argumentLength - POSITION_PARAMETER;
     }
 
     private String[] shiftAWK(final String[] mArgv, final int n)
@@ -1949,7 +1949,7 @@ class NanoShell
         newARGV.add(1, argv[1]);
         argv = newARGV.toArray(new String[0]);
         argumentLength = argv.length;
-        parameterLength = argumentLength - 2;
+        parameterLength = argumentLength - POSITION_PARAMETER;
     }
 
     private String expansionPath(String path)
@@ -2296,7 +2296,7 @@ class NanoShell
     private RuntimeException parseSyntaxChecker(StringBuilder sbIndent, StringBuilder sxIndent)
     {
         argumentLength = argv.length;
-        parameterLength = argumentLength - 2;
+        parameterLength = argumentLength - POSITION_PARAMETER;
         pc = argv[0];
         cmd = argv[1];
 
