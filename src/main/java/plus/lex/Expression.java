@@ -155,7 +155,7 @@ abstract class Expression extends Function {
       final String op = tok.toString();
       eat(tok);
       eat(SymGETLINE);
-      e = (Object) getlineStmt(e, op);
+      e = getlineStmt(e, op);
     }
     // Juxtaposed operands become one cat_ call. Empty string literals are dropped from it.
     if (!(e instanceof String) && isConcat()) {
@@ -317,7 +317,7 @@ abstract class Expression extends Function {
       eat(tok);
     }
     Object e = term();
-    if (sign < 0) e = (Object) new Calc("-", NUMBER_ZERO, e);
+    if (sign < 0) e = new Calc("-", NUMBER_ZERO, e);
     return e;
   }
 
@@ -349,7 +349,7 @@ abstract class Expression extends Function {
         // warning.
         if (T11ANY != t1 && T11ANY != t2 && t1 != t2) yyWARNING("TYPE UNMATCH: ? " + e1 + ":<" + Integer.toHexString(t1) + "> " + e2 + ":<" + Integer.toHexString(t2) + ">");
       }
-      return e = (Object) (new If(SyyQIF, genCompare(e), castWrapArray(e1), castWrapArray(e2)));
+      return new If(SyyQIF, genCompare(e), castWrapArray(e1), castWrapArray(e2));
     }
     // In print at the print's own paren depth, "|" is a pipe, not an operator.
     while (rxOROP.find(tok) && (!isPRINTSTAT || cPARENNEST < yyPARENc || !"|".equals(tok))) {
