@@ -40,7 +40,7 @@ public final class Device
 		{
 			return mode.length > 0
 				? IoConstants.CHARSET_DEFAULT_NAME
-				: "UTF-8"
+				: IoConstants.CHARSET_UTF8_NAME
 				;
 		}
 		else
