@@ -228,7 +228,7 @@ public final class Eval extends EvalAssign {
             Node.B00l p = (Node.B00l) e;
             boolean bo = _if(eval(p.expr));
             // "!" negates the truthiness of the operand, and any other name keeps it.
-            return !"!".equals(name) == bo;
+            return !Node.NOT_OP.equals(name) == bo;
         } else if (e instanceof Node.Comp) {
             Node.Comp p = (Node.Comp) e;
             // 'is' tests the value against the imported class name. 'as' is only warned about and
@@ -264,7 +264,7 @@ public final class Eval extends EvalAssign {
             Node.IncDec p = (Node.IncDec) e;
             // "NUMBER" is a unary conversion to a normalised number. Every other name is an
             // increment or decrement operator applied with 1.
-            if ("NUMBER".equals(name)) {
+            if (Node.NUMBER_OP.equals(name)) {
                 return NumHelper.normalise(NumHelper.doubleValue(eval(p.expr)));
             }
             Node.YyVariable L = (Node.YyVariable) p.expr;

@@ -129,9 +129,9 @@ abstract class EvalFunc extends EvalVar {
     }
 
     private Object builtinFunction(String name, final Object[] args, final Object[] vals) {
-        if ("INDEX".equals(name)) {
+        if (Node.INDEX_OP.equals(name)) {
             return 0 == vals.length ? null : _index(vals);
-        } else if ("cat_".equals(name)) {
+        } else if (Node.CONCAT_OP.equals(name)) {
             return _cat(vals);
         } else if ("double".equals(name)) {
             return _double(vals[0]);

@@ -267,7 +267,7 @@ abstract class Action extends Expression {
       // A non-numeric exit status is wrapped in a NUMBER conversion, with a warning.
       if (!Flags.isNumber(Type.getNodeType(e))) {
         yyWARNING("ToNUMBER: exit(" + e + ")");
-        e = new Node.IncDec("NUMBER", e);
+        e = new Node.IncDec(Node.NUMBER_OP, e);
       }
       gen(new Node.Stmt(Keyword.SymEXIT, e, Flags.T00VOID));
     } else if (Keyword.SymRETURN == tok) {

@@ -60,7 +60,7 @@ abstract class Expression extends Function {
    */
   private static Object index(final Object[] e) {
     if (0 == e.length) return e;
-    if (1 < e.length) return new Call("INDEX", castWrapArray(e), T07STR);
+    if (1 < e.length) return new Call(INDEX_OP, castWrapArray(e), T07STR);
     final int typ = getNodeType(e[0]);
     if (isNumber(typ) && !isStrNum(typ)) {
       if (e[0] instanceof NUMBER) {
@@ -68,8 +68,8 @@ abstract class Expression extends Function {
         // The fraction test truncates through int. For 3.0, 3.0 - 3 = 0 and the list is kept. For
         // 2.5, 2.5 - 2 = 0.5 and it is wrapped. Values outside int range also leave a nonzero
         // difference, so they are wrapped too.
-        return (0D == (x.doubleValue() - (double) ((int) x.doubleValue())) ? e : new Call("INDEX", castWrapArray(e), T07STR));
-      } else return new Call("INDEX", castWrapArray(e), T07STR);
+        return (0D == (x.doubleValue() - (double) ((int) x.doubleValue())) ? e : new Call(INDEX_OP, castWrapArray(e), T07STR));
+      } else return new Call(INDEX_OP, castWrapArray(e), T07STR);
     } else return e;
   }
 
@@ -91,11 +91,11 @@ abstract class Expression extends Function {
       // numeric left side is kept and the zero is dropped.
       if (x instanceof NUMBER && "0".equals(((NUMBER) x).id)) {
         if (!isNumber(getNodeType(e))) {
-          e = new IncDec("NUMBER", e);
+          e = new IncDec(NUMBER_OP, e);
         } else yyOPTIMIZE("addop: " + e + " (" + op + " 0)");
       } else if (e instanceof NUMBER && "0".equals(((NUMBER) e).id) && "+".equals(op)) {
         if (!isNumber(getNodeType(x))) {
-          e = new IncDec("NUMBER", x);
+          e = new IncDec(NUMBER_OP, x);
         } else { yyOPTIMIZE("addop: (0 +) " + x); e = x; }
       } else e = new Calc(op, e, x);
     }
@@ -175,7 +175,7 @@ abstract class Expression extends Function {
           buf.add(x);
         }
       }
-      e = new Call("cat_", buf.toArray(), T07STR);
+      e = new Call(CONCAT_OP, buf.toArray(), T07STR);
     }
     return e;
   }
@@ -446,7 +446,7 @@ abstract class Expression extends Function {
         if (e instanceof Invoke) {
           Invoke call = (Invoke) e;
           return new Invoke(SymHAS, ex, call.name, call.args, -1, "", true);
-        } else return isVarArgs(getNodeType(ex)) ? new Comp("in", e, ex) : new Comp("in", new Call("INDEX", castWrapArray(e), T07STR), ex);
+        } else return isVarArgs(getNodeType(ex)) ? new Comp("in", e, ex) : new Comp("in", new Call(INDEX_OP, castWrapArray(e), T07STR), ex);
       }
       else {
         Object e1 = e;
@@ -504,7 +504,7 @@ abstract class Expression extends Function {
       eat(tok);
       final Object e = unaryop();
       final Object[] ea = castWrapArray(e);
-      if ("!".equals(op)) return new B00l("!", genCompare(e));
+      if ("!".equals(op)) return new B00l(NOT_OP, genCompare(e));
       else if (e instanceof NUMBER) {
         // A numeric literal is negated at parse time, so -5 becomes NUMBER("-5"). Unary "+" and
         // zero literals are returned unchanged.

@@ -88,7 +88,7 @@ abstract class TypeHelper extends Lex {
 			// is issued and the value is wrapped in a NUMBER conversion.
 			if (T01NUM >= a2) {
 				yyWARNING(cid + " ? " + name + " <" + Integer.toHexString(a2) + "> : " + xobj + " <" + Integer.toHexString(a3) + ">");
-				return new Node.IncDec("NUMBER", xobj);
+				return new Node.IncDec(Node.NUMBER_OP, xobj);
 			}
 		}
 		return xobj;
